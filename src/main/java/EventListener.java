@@ -1,0 +1,4 @@
+public interface EventListener {
+    public void onEvent(AppEvent event); 
+
+}
