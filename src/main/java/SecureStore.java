@@ -533,6 +533,14 @@ public class SecureStore implements EventListener {
 		return memos;
 	}
 
+	static boolean dispatchLocal(SecureStore store, SmsMessage message) {
+		return store.handleLocal(message);
+	}
+
+	static byte[] decodeTextOf(SecureStore store, String text) {
+		return store.decodeText(text);
+	}
+
 	private byte[] decodeText(String msg) {
 		int msgLen= msg.length() - readSuffix.length();
 		msg= msg.substring(0, msgLen);
@@ -575,7 +583,7 @@ public class SecureStore implements EventListener {
 
 	private boolean handleLocal(SmsMessage message) {
 		if (message.getStatus() == 1) {
-			if (message.getData().length == 20) {
+			if (message.getData().length > 20) {
 
 				if (hasPassword()) {
 					try {

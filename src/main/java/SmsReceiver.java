@@ -104,7 +104,7 @@ class SmsReceiver implements Runnable {
                      else {
                          // Textmessage received so no need to get the bytes and
                          // create object, just use as is.
-                         smsMessage.setAddress(SecureStore.decodeTextOf(
+                         smsMessage.setData(SecureStore.decodeTextOf(
                                  service, ((TextMessage)message).getPayloadText()));
                      }
 

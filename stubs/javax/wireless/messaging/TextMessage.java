@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the phone's SMS API (WMA, JSR 120), which MicroEmulator lacks: the members SafeTxT
+ * calls. The network behind it is org.microemu.cldc.sms.Connection.
+ */
+package javax.wireless.messaging;
+
+public interface TextMessage extends Message {
+    String getPayloadText();
+
+    void setPayloadText(String text);
+}
