@@ -56,8 +56,13 @@ public class ContactsForm extends List implements CommandListener,
         Alert waitAlert = new Alert("Please wait", "Scanning...", null,
                 AlertType.INFO);
         waitAlert.setTimeout(Alert.FOREVER);
-        waitAlert.setIndicator(new Gauge(null, false, Gauge.INDEFINITE,
-                Gauge.CONTINUOUS_RUNNING));
+        try {
+            waitAlert.setIndicator(new Gauge(null, false, Gauge.INDEFINITE,
+                    Gauge.CONTINUOUS_RUNNING));
+        } catch (IllegalArgumentException e) {
+            // MicroEmulator refuses every gauge here; the alert then shows without it, as in
+            // MessageListForm.
+        }
         SafeText.showDisplayable(waitAlert);
 
         deleteAll();
