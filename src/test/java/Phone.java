@@ -143,7 +143,11 @@ class Phone {
                 return i;
             }
         }
-        throw new AssertionError("no row " + text);
+        String rows = "";
+        for (int i = 0; i < list.size(); i++) {
+            rows += "|" + list.getString(i);
+        }
+        throw new AssertionError("no row " + text + " in " + rows);
     }
 
     static Displayable current() {

@@ -1,0 +1,39 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+
+/** The receive path: text, binary, framed (local command or SafeContact) and too short payloads. */
+public class ReceiveTest {
+    private static byte[] framed(int status, byte[] data) {
+        byte[] payload = new byte[data.length + 4];
+        payload[3] = (byte) status;
+        System.arraycopy(data, 0, payload, 4, data.length);
+        return payload;
+    }
+
+    @Test
+    public void eachPayloadKindIsStoredOrDroppedAsItsFormSays() throws Exception {
+        Phone.startSignedIn("");
+        byte[] encrypted = SecureStore.encrypt("hello", "pw");
+        Phone.arrive(new byte[] {1, 2, 3});
+        Phone.arrive(framed(1, encrypted));
+        Phone.arrive(encrypted);
+        Thread.sleep(2);
+        Phone.arrive(framed(2, encrypted));
+        Thread.sleep(2);
+        Phone.arrive(Codec.encode(encrypted) + SecureStore.readSuffix);
+        Phone.await(() -> Phone.messages(1).size() == 3);
+        List<SmsMessage> received = Phone.messages(1);
+        received.sort((a, b) -> Long.compare(a.getTimestamp(), b.getTimestamp()));
+        for (SmsMessage message : received) {
+            assertArrayEquals(encrypted, message.getData());
+            assertEquals("sms://" + Phone.NUMBER, message.getAddress());
+        }
+        assertEquals(Arrays.asList(0, 2, 0), Arrays.asList(received.get(0).getStatus(),
+                received.get(1).getStatus(), received.get(2).getStatus()));
+    }
+}
