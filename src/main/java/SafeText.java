@@ -50,7 +50,9 @@ public class SafeText extends MIDlet implements PasswordListener {
 
     private static Image loadIcon(String name, int width, int height) {
         try {
-            return Util.scaleImage(Image.createImage("/" + name + ".png"), width, height);
+            Image icon = Image.createImage("/" + name + ".png");
+            // A display that names no size (0) takes the icon as it is.
+            return width > 0 && height > 0 ? Util.scaleImage(icon, width, height) : icon;
         } catch (Exception e) {
             return null;
         }

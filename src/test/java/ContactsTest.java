@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
@@ -109,7 +110,7 @@ public class ContactsTest {
 
         Phone.open(2);
         MessageListForm inbox = Phone.await(MessageListForm.class);
-        assertEquals(SafeText.contactsIcon, inbox.getImage(0));
+        assertSame(SafeText.contactsIcon, inbox.getImage(0));
         Phone.select(inbox, 0);
         Phone.enter("pw");
         SafeContactForm received = Phone.await(SafeContactForm.class);

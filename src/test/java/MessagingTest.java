@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -115,7 +116,7 @@ public class MessagingTest {
         assertTrue(inbox.getString(rows).startsWith("Sam Self\n"));
         assertEquals(unread + 1, Phone.messages(1).size());
         SafeText.showScreen(11);
-        assertEquals(SafeText.newIcon, Phone.await(MainMenuForm.class).getImage(2));
+        assertSame(SafeText.newIcon, Phone.await(MainMenuForm.class).getImage(2));
     }
 
     @Test

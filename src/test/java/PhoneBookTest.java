@@ -1,14 +1,17 @@
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Jobs 21 and 5: the phone book's contacts name the senders in the Inbox. */
+/** Jobs 21 and 5: the menu shows a new message at once; the phone book names its sender. */
 public class PhoneBookTest {
     @Test
     public void aPhoneBookContactNamesTheSender() throws Exception {
         Phone.startSignedIn("Doe;Jane;0044 " + Phone.NUMBER + "\nRoe;Rick;5559999\n");
+        MainMenuForm menu = Phone.await(MainMenuForm.class);
+        assertSame(SafeText.incomingIcon, menu.getImage(2));
         Phone.arrive(Codec.encode(SecureStore.encrypt("hello", "pw")) + SecureStore.readSuffix);
-        Phone.await(() -> Phone.messages(1).size() == 1);
+        Phone.await(() -> menu.getImage(2) == SafeText.newIcon);
         Phone.open(2);
         MessageListForm inbox = Phone.await(MessageListForm.class);
         assertTrue(inbox.getString(0).startsWith("Jane Doe\n"));

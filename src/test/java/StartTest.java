@@ -1,5 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 
@@ -20,7 +22,9 @@ public class StartTest {
         form.confirmField.setString("secret");
         Phone.fire(form, form.okCommand);
         MainMenuForm menu = Phone.await(MainMenuForm.class);
-        assertEquals(SafeText.incomingIcon, menu.getImage(2));
+        assertSame(SafeText.incomingIcon, menu.getImage(2));
+        Phone.select(menu, 0);
+        assertNull(Phone.command(Phone.await(MessageForm.class), "Add SafeContact"));
 
         SafeText.showMainScreen();
         form = Phone.await(PasswordForm.class);
