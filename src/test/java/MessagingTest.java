@@ -17,12 +17,8 @@ public class MessagingTest {
         Phone.startSignedIn("");
     }
 
-    private static String readText(File sms) throws Exception {
-        return new String(Files.readAllBytes(sms.toPath()), "UTF-8");
-    }
-
     private static String decryptText(File sms, String password) throws Exception {
-        String text = readText(sms);
+        String text = new String(Files.readAllBytes(sms.toPath()), "UTF-8");
         assertTrue(text.endsWith(SecureStore.readSuffix));
         byte[] data = Codec.decode(text.substring(0, text.length() - SecureStore.readSuffix.length()));
         return SecureStore.decrypt(data, password).trim();

@@ -46,14 +46,13 @@ public class NotesSettingsTest {
         assertEquals("changed note", note());
     }
 
-    private static SettingsForm chooseUrl(boolean add) {
+    private static void chooseUrl(boolean add) {
         Phone.open(7);
         SettingsForm settings = Phone.await(SettingsForm.class);
         settings.urlChoice.setSelectedIndex(add ? settings.addUrlIndex : settings.noUrlIndex, true);
         Phone.press(settings, "Save Settings");
         Phone.await(MainMenuForm.class);
         Phone.settle();
-        return settings;
     }
 
     @Test

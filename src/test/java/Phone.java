@@ -189,10 +189,6 @@ class Phone {
         return alert.getString();
     }
 
-    static void fire(Displayable screen, int commandType) {
-        fire(screen, new Command("", commandType, 1));
-    }
-
     /** Types the password into the password prompt on display and presses Ok. */
     static void enter(String password) {
         PasswordForm form = await(PasswordForm.class);
