@@ -111,8 +111,7 @@ public class MessagingTest {
         Phone.await(() -> inbox.size() == rows + 1);
         assertTrue(inbox.getString(rows).startsWith("Sam Self\n"));
         assertEquals(unread + 1, Phone.messages(1).size());
-        SafeText.showScreen(11);
-        assertSame(SafeText.newIcon, Phone.await(MainMenuForm.class).getImage(2));
+        assertSame(SafeText.newIcon, Phone.menu().getImage(2));
     }
 
     @Test

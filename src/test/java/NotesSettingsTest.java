@@ -93,8 +93,7 @@ public class NotesSettingsTest {
     @Test
     public void helpAndAboutOpenAndReturn() {
         for (int screen : new int[] {9, 10}) {
-            SafeText.showScreen(11);
-            MainMenuForm menu = Phone.await(MainMenuForm.class);
+            MainMenuForm menu = Phone.menu();
             Phone.select(menu, screen);
             Phone.dismiss();
             assertSame(menu, Phone.await(MainMenuForm.class));

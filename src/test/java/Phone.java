@@ -198,10 +198,16 @@ class Phone {
 
     /** Opens a row of the main menu: its number is the screen's. */
     static void open(int row) {
-        SafeText.showScreen(11);
-        MainMenuForm menu = await(MainMenuForm.class);
-        select(menu, row);
+        select(menu(), row);
         settle();
+    }
+
+    /** Shows a new main menu and waits until it, not an older one, is on display. */
+    static MainMenuForm menu() {
+        Displayable before = current();
+        SafeText.showScreen(11);
+        await(() -> current() instanceof MainMenuForm && current() != before);
+        return (MainMenuForm) current();
     }
 
     static void select(List list, int row) {
