@@ -4,7 +4,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
-import java.util.Vector;
 
 import javax.microedition.lcdui.TextField;
 
@@ -35,19 +34,9 @@ public class ContactsTest {
         return contacts;
     }
 
-    /** Adds a SafeContact as Save does; its timestamp is its key, so none shares a millisecond. */
-    private static void add(String first, String last, String... numbers) throws Exception {
-        Thread.sleep(2);
-        Vector phones = new Vector();
-        for (String number : numbers) {
-            phones.addElement(new PhoneNumber(0, number));
-        }
-        SafeText.postMessage(new AppEvent(11, new Contact2(true, first, last, phones)));
-    }
-
     @Test
     public void contactsAreKeptEncryptedSortedByNameAndOpenChangeAndDelete() throws Exception {
-        add("Abe", "Young", "5551003");
+        Phone.addContact("Abe", "Young", "5551003");
         ContactsForm contacts = contacts();
         Phone.press(contacts, "New Contact");
         ContactForm form = Phone.await(ContactForm.class);
@@ -81,8 +70,8 @@ public class ContactsTest {
 
     @Test
     public void callDialsOneNumberAtOnceAndLetsYouChooseFromSeveral() throws Exception {
-        add("Cal", "One", "5552001");
-        add("Cal", "Two", "5552002", "5552003");
+        Phone.addContact("Cal", "One", "5552001");
+        Phone.addContact("Cal", "Two", "5552002", "5552003");
         Phone.press(select("Cal One"), "Call");
         Phone.await(() -> requests.stream().anyMatch(text -> text.endsWith("tel:5552001")));
         Phone.press(select("Cal Two"), "Call");
@@ -92,14 +81,14 @@ public class ContactsTest {
 
     @Test
     public void sendMessageOpensANewMessageToTheContactsNumber() throws Exception {
-        add("Sue", "Send", "5553001");
+        Phone.addContact("Sue", "Send", "5553001");
         Phone.press(select("Sue Send"), "Send Message");
         assertEquals("5553001", Phone.await(MessageForm.class).phoneField.getString());
     }
 
     @Test
     public void aSentSafeContactOpensOnTheReceivingPhoneWithItsPasswordAndSaves() throws Exception {
-        add("Sam", "Shared", "5554001");
+        Phone.addContact("Sam", "Shared", "5554001");
         Phone.press(select("Sam Shared"), "Send SafeContact");
         SafeContactForm form = Phone.await(SafeContactForm.class);
         form.phoneField.setString(Phone.NUMBER);

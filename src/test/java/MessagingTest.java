@@ -51,11 +51,8 @@ public class MessagingTest {
     }
 
     @Test
-    public void addSafeContactPutsTheChosenNumberInTheNumberField() {
-        Vector phones = new Vector();
-        phones.addElement(new PhoneNumber(0, "5550201"));
-        phones.addElement(new PhoneNumber(1, "5550202"));
-        SafeText.postMessage(new AppEvent(11, new Contact2(true, "Ann", "Ray", phones)));
+    public void addSafeContactPutsTheChosenNumberInTheNumberField() throws Exception {
+        Phone.addContact("Ann", "Ray", "5550201", "5550202");
         Phone.open(0);
         MessageForm form = Phone.await(MessageForm.class);
         Phone.press(form, "Add SafeContact");
@@ -101,9 +98,7 @@ public class MessagingTest {
 
     @Test
     public void aReceivedMessageIsStoredUnreadAndShowsAtOnceByItsSendersName() throws Exception {
-        Vector phones = new Vector();
-        phones.addElement(new PhoneNumber(0, "+1" + Phone.NUMBER));
-        SafeText.postMessage(new AppEvent(11, new Contact2(true, "Sam", "Self", phones)));
+        Phone.addContact("Sam", "Self", "+1" + Phone.NUMBER);
         MessageListForm inbox = list(2);
         int rows = inbox.size();
         int unread = Phone.messages(1).size();

@@ -60,6 +60,16 @@ class Phone {
         await(MainMenuForm.class);
     }
 
+    /** Adds a SafeContact as Save does; its timestamp is its key, so none shares a millisecond. */
+    static void addContact(String first, String last, String... numbers) throws Exception {
+        Thread.sleep(2);
+        Vector phones = new Vector();
+        for (String number : numbers) {
+            phones.addElement(new PhoneNumber(0, number));
+        }
+        SafeText.postMessage(new AppEvent(11, new Contact2(true, first, last, phones)));
+    }
+
     /** Waits until every event posted so far has been handled. */
     static void settle() {
         final boolean[] done = {false};
@@ -138,13 +148,11 @@ class Phone {
 
     /** The row of a list that holds this text. */
     static int row(List list, String text) {
+        String rows = "";
         for (int i = 0; i < list.size(); i++) {
             if (list.getString(i).indexOf(text) > -1) {
                 return i;
             }
-        }
-        String rows = "";
-        for (int i = 0; i < list.size(); i++) {
             rows += "|" + list.getString(i);
         }
         throw new AssertionError("no row " + text + " in " + rows);

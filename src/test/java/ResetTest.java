@@ -24,9 +24,7 @@ public class ResetTest {
         SmsMessage note = new SmsMessage(6, "", new Vector());
         note.setData(SecureStore.encrypt("kept", "pw"));
         SafeText.postMessage(new AppEvent(4, note));
-        Vector phones = new Vector();
-        phones.addElement(new PhoneNumber(0, "5558001"));
-        SafeText.postMessage(new AppEvent(11, new Contact2(true, "Kim", "Kept", phones)));
+        Phone.addContact("Kim", "Kept", "5558001");
         Phone.settle();
     }
 
