@@ -190,10 +190,11 @@ class Phone {
         }
     }
 
-    /** Presses Done on the alert on display and returns its text. */
+    /** Presses Done on the alert on display, waits until the queued next screen replaced it, and returns its text. */
     static String dismiss() {
         Alert alert = await(Alert.class);
         fire(alert, Alert.DISMISS_COMMAND);
+        await(() -> current() != alert);
         return alert.getString();
     }
 
