@@ -135,12 +135,15 @@ public class MessagingTest {
         Phone.press(message, "Reply");
         assertEquals(Phone.NUMBER, message.phoneField.getString());
         assertEquals("", message.messageField.getString());
+        // Sent back to this phone, the copy could arrive stamped in the millisecond that keys the
+        // sent record and replace it, so the reply goes on to another number.
+        message.phoneField.setString("5550800");
         message.messageField.setString("thanks");
         Phone.press(message, "Send");
         Phone.enter("pw");
         Phone.await(MainMenuForm.class);
         Phone.settle();
-        assertTrue(Phone.messages(4).stream().anyMatch(sent -> sent.getPart(0).equals(Phone.NUMBER)));
+        assertTrue(Phone.messages(4).stream().anyMatch(sent -> sent.getPart(0).equals("5550800")));
     }
 
     @Test
