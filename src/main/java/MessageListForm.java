@@ -222,7 +222,7 @@ public class MessageListForm extends List implements ContactListener,
     }
 
     public void onMessage(SmsMessage m) {
-        addMessageRow(m);
+        refresh();
     }
 
     public void onCancel() {

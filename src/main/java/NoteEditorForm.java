@@ -36,7 +36,7 @@ public class NoteEditorForm extends TextBox implements CommandListener,
 
         this.parent = parent;
         this.note = privateNote;
-        this.setString(privateNote.getText());
+        this.setString(privateNote.getText().trim());
         addCommand(saveExistingCommand);
         try {
             buildUi();
@@ -84,7 +84,7 @@ public class NoteEditorForm extends TextBox implements CommandListener,
             note.setData(SecureStore.encrypt(note.getText(), pwd));
             SafeText.postMessage(new AppEvent(4, note));
         }
-        parent.refresh();
+        SafeText.postMessage(new AppEvent(5, null));
         SafeText.showDisplayable(parent);
     }
 }

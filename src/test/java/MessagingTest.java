@@ -100,11 +100,12 @@ public class MessagingTest {
     public void aReceivedMessageIsStoredUnreadAndShowsAtOnceByItsSendersName() throws Exception {
         Phone.addContact("Sam", "Self", "+1" + Phone.NUMBER);
         MessageListForm inbox = list(2);
-        int rows = inbox.size();
         int unread = Phone.messages(1).size();
+        int rows = unread + Phone.messages(2).size();
         Phone.arrive(Codec.encode(SecureStore.encrypt("hi there", "pw")) + SecureStore.readSuffix);
-        Phone.await(() -> inbox.size() == rows + 1);
-        assertTrue(inbox.getString(rows).startsWith("Sam Self\n"));
+        Phone.await(() -> inbox.size() == rows + 1 && Phone.current() == inbox
+                && Phone.command(inbox, "Open") != null);
+        assertTrue(inbox.getString(0).startsWith("Sam Self\n"));
         assertEquals(unread + 1, Phone.messages(1).size());
         assertSame(SafeText.newIcon, Phone.menu().getImage(2));
     }

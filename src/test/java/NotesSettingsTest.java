@@ -20,30 +20,40 @@ public class NotesSettingsTest {
         return SecureStore.decrypt(Phone.messages(6).get(0).getData(), "pw").trim();
     }
 
+    /** Types the text, presses Save and gives the password; the list is refreshed through the event queue. */
+    private static void save(NoteEditorForm editor, String text) {
+        editor.setString(text);
+        Phone.press(editor, "Save");
+        Phone.enter("pw");
+        Phone.settle();
+    }
+
+    /** Opens the first row of the Notes list on display with the password. */
+    private static NoteEditorForm open(MessageListForm notes) {
+        Phone.select(notes, 0);
+        Phone.enter("pw");
+        return Phone.await(NoteEditorForm.class);
+    }
+
     @Test
-    public void aNoteIsSavedEncryptedAndOpensWithItsPasswordForChanges() throws Exception {
+    public void aNoteIsSavedEncryptedListedAtOnceAndOpensWithItsPasswordForChanges() throws Exception {
         Phone.open(6);
         MessageListForm notes = Phone.await(MessageListForm.class);
         Phone.press(notes, "New Note");
-        NoteEditorForm editor = Phone.await(NoteEditorForm.class);
-        editor.setString("my note");
-        Phone.press(editor, "Save");
-        Phone.enter("pw");
-        Phone.await(MessageListForm.class);
-        Phone.settle();
+        save(Phone.await(NoteEditorForm.class), "my note");
         assertEquals("my note", note());
 
-        Phone.open(6);
-        Phone.select(Phone.await(MessageListForm.class), 0);
-        Phone.enter("pw");
-        editor = Phone.await(NoteEditorForm.class);
-        assertEquals("my note", editor.getString().trim());
-        editor.setString("changed note");
-        Phone.press(editor, "Save");
-        Phone.enter("pw");
-        Phone.await(MessageListForm.class);
-        Phone.settle();
+        NoteEditorForm editor = open(notes);
+        assertEquals("my note", editor.getString());
+        save(editor, "changed note");
         assertEquals("changed note", note());
+        editor = open(notes);
+        assertEquals("changed note", editor.getString());
+
+        // Encrypted, the text is padded past the 50 characters the box holds.
+        String full = "a note that fills all fifty characters of its box.";
+        save(editor, full);
+        assertEquals(full, open(notes).getString());
     }
 
     private static void chooseUrl(boolean add) {

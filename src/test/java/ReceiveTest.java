@@ -18,6 +18,8 @@ public class ReceiveTest {
     @Test
     public void eachPayloadKindIsStoredOrDroppedAsItsFormSays() throws Exception {
         Phone.startSignedIn("");
+        Phone.open(2);
+        MessageListForm inbox = Phone.await(MessageListForm.class);
         byte[] encrypted = SecureStore.encrypt("hello", "pw");
         Phone.arrive(new byte[] {1, 2, 3});
         Phone.arrive(framed(1, encrypted));
@@ -35,5 +37,12 @@ public class ReceiveTest {
         }
         assertEquals(Arrays.asList(0, 2, 0), Arrays.asList(received.get(0).getStatus(),
                 received.get(1).getStatus(), received.get(2).getStatus()));
+
+        // The Inbox, open and empty when they came, lists them alone, newest first, and opens them.
+        Phone.await(() -> inbox.size() == 3 && Phone.current() == inbox);
+        inbox.setSelectedIndex(0, true);
+        Phone.press(inbox, "Open");
+        Phone.enter("pw");
+        assertEquals("hello", Phone.await(MessageForm.class).messageField.getString());
     }
 }
