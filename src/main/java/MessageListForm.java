@@ -57,13 +57,13 @@ public class MessageListForm extends List implements ContactListener,
     private void buildUi() throws Exception {
         setCommandListener(this);
 
-        SafeText.postMessage(new AppEvent(5, null));
-
         addCommand(backCommand);
         addCommand(openCommand);
         addCommand(deleteCommand);
         addCommand(aboutCommand);
         addCommand(new Command("Exit", Command.EXIT, 1));
+
+        SafeText.postMessage(new AppEvent(5, null));
         waitAlert.setTimeout(Alert.FOREVER);
         waitAlert.setIndicator(new Gauge(null, false, Gauge.INDEFINITE,
                 Gauge.CONTINUOUS_RUNNING));
