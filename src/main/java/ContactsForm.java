@@ -120,6 +120,8 @@ public class ContactsForm extends List implements CommandListener,
         if (c.getCommandType() == Command.EXIT) {
             SafeText.removeListener(this);
             SafeText.exitApp();
+        } else if (c == List.SELECT_COMMAND && contacts.isEmpty()) {
+            // The "No Safe Contacts" row stands for no contact.
         } else if (c != openCommand && c != List.SELECT_COMMAND
                 || callback != null) {
             if (c == newContactCommand) {

@@ -241,6 +241,7 @@ public class MessageForm extends Form implements CommandListener, PasswordListen
 
 	public void onPasswordCancel() {
 		passwordForm = null;
+		savingDraft = false;
 		SafeText.showDisplayable(this);
 	}
 

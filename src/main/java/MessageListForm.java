@@ -119,6 +119,9 @@ public class MessageListForm extends List implements ContactListener,
         sb.append(" ");
         sb.append(cal.get(Calendar.HOUR_OF_DAY));
         sb.append(":");
+        if (cal.get(Calendar.MINUTE) < 10) {
+            sb.append("0");
+        }
         sb.append(cal.get(Calendar.MINUTE));
         return sb.toString();
     }
@@ -201,7 +204,7 @@ public class MessageListForm extends List implements ContactListener,
         } else if (c.getCommandType() == Command.BACK) {
             releaseAlert();
             SafeText.showScreen(11);
-        } else if (c == List.SELECT_COMMAND || c == openCommand) {
+        } else if ((c == List.SELECT_COMMAND || c == openCommand) && !messages.isEmpty()) {
             passwordDialog = new PasswordForm(folder, this);
             SafeText.showDisplayable(passwordDialog);
         } else if (c == deleteCommand) {

@@ -181,6 +181,10 @@ public class SafeText extends MIDlet implements PasswordListener {
         store.setPassword(password);
     }
 
+    public static boolean checkPassword(String password) {
+        return store.checkPassword(password);
+    }
+
     public static void flushRecords() {
         store.reset();
     }

@@ -101,9 +101,9 @@ public class SecureStore implements EventListener {
 		int recordId = 0;
 		if (store != null) {
 			try {
-				memos.addElement(memo);
 				byte[] mb = encodeMemo(memo, password);
 				recordId = store.addRecord(mb, 0, mb.length);
+				memos.addElement(memo);
 				messageIndex.put(new Long(memo.getTimestamp()), new Integer(
 						recordId));
 				saveMessageIndex();
@@ -118,6 +118,11 @@ public class SecureStore implements EventListener {
 			try {
 				store.deleteRecord(rid.intValue());
 				messageIndex.remove(new Long(timestamp));
+				for (int i = memos.size() - 1; i >= 0; i--) {
+					if (((Contact2) memos.elementAt(i)).getTimestamp() == timestamp) {
+						memos.removeElementAt(i);
+					}
+				}
 				saveMessageIndex();
 			} catch (Exception e) {
 			}
@@ -260,6 +265,7 @@ public class SecureStore implements EventListener {
 					
 					subject = "";
 					surname = "";
+					if (contact.countValues(Contact.NAME) == 0) continue;
 					names = contact.getStringArray(Contact.NAME,0);
 					if (names[1]!=null) subject = names[1];
 					if (names[0]!=null) surname = names[0];
@@ -312,9 +318,10 @@ public class SecureStore implements EventListener {
 			store.addRecord(new byte[] {}, 0, 0);
 			store.addRecord(new byte[] {}, 0, 0);
 			
-			setMode(0);
+			setMode(flagOne);
 			contactIndex = new Hashtable();
 			messageIndex = new Hashtable();
+			memos.removeAllElements();
 			smsMode = 1;
 		} catch (Exception e) {
 			
@@ -835,14 +842,14 @@ public class SecureStore implements EventListener {
 
 		t= 0;
 		for (int i= 0; i < keyBytes.length; ++i) {
-			t= (t + permutation[i] + keyBytes[i % keyBytes.length]) % 256;
+			t= (t + permutation[i] + (keyBytes[i % keyBytes.length] & 0xff)) % 256;
 			temp= permutation[i];
 			permutation[i]= permutation[t];
 			permutation[t]= temp;
 		}
 		
-		keyIndexI= keyBytes[17] % 256;
-		keyIndexJ= keyBytes[127] % 256;
+		keyIndexI= (keyBytes[17] & 0xff) % 256;
+		keyIndexJ= (keyBytes[127] & 0xff) % 256;
 
 
 	}

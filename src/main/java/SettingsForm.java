@@ -110,8 +110,9 @@ public class SettingsForm extends Form implements CommandListener,
             SafeText.showAlert("Password Changed", "SafeTxT password changed",
                     this);
         } else {
-            if (pwd.indexOf("12345") > -1) {
+            if (SafeText.checkPassword(pwd)) {
                 passwordDialog = null;
+                SafeText.removeListener(this);
                 SafeText.showDisplayable(this);
                 SafeText.flushRecords();
                 SafeText.showMainScreen();

@@ -38,8 +38,8 @@ class SmsReceiver implements Runnable {
     }
 
     /**
-     * Any exception, including one from receive after stop closes the connection, leaves the loop
-     * for good. Nothing restarts it.
+     * An exception from receive, as after stop closes the connection, leaves the loop for good.
+     * Nothing restarts it. A message that fails to decode or to reach the listener is passed over.
      */
     public void run() {
         try {
@@ -104,8 +104,14 @@ class SmsReceiver implements Runnable {
                      else {
                          // Textmessage received so no need to get the bytes and
                          // create object, just use as is.
-                         smsMessage.setData(SecureStore.decodeTextOf(
-                                 service, ((TextMessage)message).getPayloadText()));
+                         try {
+                             smsMessage.setData(SecureStore.decodeTextOf(
+                                     service, ((TextMessage)message).getPayloadText()));
+                         }
+                         catch (Exception e) {
+                             // Not the text form of a message: dropped like a short binary payload.
+                             continue;
+                         }
                      }
 
                      // Mark as a received message
@@ -129,8 +135,12 @@ class SmsReceiver implements Runnable {
                      // Notify the listener that a new message is here
                      if(service.listener != null) {
                          // onMessage runs on this receiver thread. A slow listener delays the next
-                         // receive, and an exception from it ends the loop.
-                         service.listener.onMessage(smsMessage);
+                         // receive; an exception from it is passed over.
+                         try {
+                             service.listener.onMessage(smsMessage);
+                         }
+                         catch (Exception e) {
+                         }
                      }
                  }
             }

@@ -76,6 +76,21 @@ public class MessagingTest {
         Phone.settle();
         assertEquals(0, Phone.messages(5).size());
 
+        // Yes, then Cancel at the password: Send still sends.
+        Phone.open(0);
+        form = Phone.await(MessageForm.class);
+        form.phoneField.setString("5550450");
+        form.messageField.setString("not a draft");
+        Phone.press(form, "Back");
+        Phone.fire(Phone.await(ConfirmDialog.class), SafeText.yesCommand);
+        Phone.press(Phone.await(PasswordForm.class), "Cancel");
+        Phone.press(Phone.await(MessageForm.class), "Send");
+        Phone.enter("pw");
+        Phone.await(MainMenuForm.class);
+        Phone.settle();
+        assertEquals("not a draft", decryptText(Phone.sms("5550450", "6789")[0], "pw"));
+        assertEquals(0, Phone.messages(5).size());
+
         Phone.open(0);
         form = Phone.await(MessageForm.class);
         form.phoneField.setString("5550400");

@@ -7,7 +7,8 @@ import org.junit.Test;
 public class PhoneBookTest {
     @Test
     public void aPhoneBookContactNamesTheSender() throws Exception {
-        Phone.startSignedIn("Doe;Jane;0044 " + Phone.NUMBER + "\nRoe;Rick;5559999\n");
+        // A contact with no name comes first; those after it are read all the same.
+        Phone.startSignedIn(";;5551111\nDoe;Jane;0044 " + Phone.NUMBER + "\nRoe;Rick;5559999\n");
         MainMenuForm menu = Phone.await(MainMenuForm.class);
         assertSame(SafeText.incomingIcon, menu.getImage(2));
         Phone.arrive(Codec.encode(SecureStore.encrypt("hello", "pw")) + SecureStore.readSuffix);

@@ -1,12 +1,13 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
 
-/** The receive path: text, binary, framed (local command or SafeContact) and too short payloads. */
+/** The receive path: text, binary, framed (local command or SafeContact), too short and foreign payloads. */
 public class ReceiveTest {
     private static byte[] framed(int status, byte[] data) {
         byte[] payload = new byte[data.length + 4];
@@ -20,7 +21,10 @@ public class ReceiveTest {
         Phone.startSignedIn("");
         Phone.open(2);
         MessageListForm inbox = Phone.await(MessageListForm.class);
+        Phone.select(inbox, 0); // "No messages" opens nothing
+        assertNull(inbox.passwordDialog);
         byte[] encrypted = SecureStore.encrypt("hello", "pw");
+        Phone.arrive("hello");
         Phone.arrive(new byte[] {1, 2, 3});
         Phone.arrive(framed(1, encrypted));
         Phone.arrive(encrypted);

@@ -52,6 +52,8 @@ public class ResetTest {
         Phone.enter("wrong");
         assertEquals("Please Try Again", Phone.dismiss());
         Phone.enter("a12345");
+        assertEquals("Please Try Again", Phone.dismiss());
+        Phone.enter(Phone.PASSWORD);
         Phone.await(() -> Phone.current() instanceof PasswordForm && ((PasswordForm) Phone.current()).isNewPassword);
         assertEquals(0, SafeText.getSelectedRecord().size());
         assertEquals(0, SafeText.getEntryCount());

@@ -95,5 +95,6 @@ public class RulesTest {
         } catch (Exception e) {
             assertEquals("Incorrect password", e.getMessage());
         }
+        assertEquals("text", SecureStore.decrypt(SecureStore.encrypt("text", "p\u00e4ss"), "p\u00e4ss").trim());
     }
 }

@@ -25,6 +25,10 @@ public class StartTest {
         assertSame(SafeText.incomingIcon, menu.getImage(2));
         Phone.select(menu, 0);
         assertNull(Phone.command(Phone.await(MessageForm.class), "Add SafeContact"));
+        Phone.open(1);
+        ContactsForm contacts = Phone.await(ContactsForm.class);
+        Phone.select(contacts, 0); // "No Safe Contacts" opens nothing
+        assertNull(contacts.contactEditor);
 
         SafeText.showMainScreen();
         form = Phone.await(PasswordForm.class);

@@ -16,8 +16,12 @@ public class Contact {
         this.fields = fields;
     }
 
+    /** A line whose two names are empty is a contact with no name. */
     public int countValues(int field) {
-        return field == TEL ? Math.max(0, fields.length - 2) : 1;
+        if (field == TEL) {
+            return Math.max(0, fields.length - 2);
+        }
+        return (fields[0] + (fields.length > 1 ? fields[1] : "")).trim().length() > 0 ? 1 : 0;
     }
 
     public String getString(int field, int index) {
@@ -25,6 +29,9 @@ public class Contact {
     }
 
     public String[] getStringArray(int field, int index) {
+        if (index >= countValues(field)) {
+            throw new IndexOutOfBoundsException("no value " + index);
+        }
         return new String[] {fields[0].trim(), fields.length > 1 ? fields[1].trim() : null};
     }
 }
