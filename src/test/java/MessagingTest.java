@@ -7,6 +7,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Command;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -64,25 +66,25 @@ public class MessagingTest {
         assertEquals("5550202", Phone.await(MessageForm.class).phoneField.getString());
     }
 
-    @Test
-    public void backFromAFilledMessageSavesItEncryptedToDraftsWhichOpensAndSends() throws Exception {
+    /** Fills in a new message, presses Back and answers "Save To Drafts?" with this reply. */
+    private static void leaveFilled(String number, String text, Command reply) {
         Phone.open(0);
         MessageForm form = Phone.await(MessageForm.class);
-        form.phoneField.setString("5550400");
-        form.messageField.setString("draft text");
+        form.phoneField.setString(number);
+        form.messageField.setString(text);
         Phone.press(form, "Back");
-        Phone.fire(Phone.await(ConfirmDialog.class), SafeText.noCommand);
+        Phone.fire(Phone.await(ConfirmDialog.class), reply);
+    }
+
+    @Test
+    public void backFromAFilledMessageSavesItEncryptedToDraftsWhichOpensAndSends() throws Exception {
+        leaveFilled("5550400", "draft text", SafeText.noCommand);
         Phone.await(MainMenuForm.class);
         Phone.settle();
         assertEquals(0, Phone.messages(5).size());
 
         // Yes, then Cancel at the password: Send still sends.
-        Phone.open(0);
-        form = Phone.await(MessageForm.class);
-        form.phoneField.setString("5550450");
-        form.messageField.setString("not a draft");
-        Phone.press(form, "Back");
-        Phone.fire(Phone.await(ConfirmDialog.class), SafeText.yesCommand);
+        leaveFilled("5550450", "not a draft", SafeText.yesCommand);
         Phone.press(Phone.await(PasswordForm.class), "Cancel");
         Phone.press(Phone.await(MessageForm.class), "Send");
         Phone.enter("pw");
@@ -91,12 +93,7 @@ public class MessagingTest {
         assertEquals("not a draft", decryptText(Phone.sms("5550450", "6789")[0], "pw"));
         assertEquals(0, Phone.messages(5).size());
 
-        Phone.open(0);
-        form = Phone.await(MessageForm.class);
-        form.phoneField.setString("5550400");
-        form.messageField.setString("draft text");
-        Phone.press(form, "Back");
-        Phone.fire(Phone.await(ConfirmDialog.class), SafeText.yesCommand);
+        leaveFilled("5550400", "draft text", SafeText.yesCommand);
         Phone.enter("pw");
         Phone.await(MainMenuForm.class);
         Phone.settle();
