@@ -22,8 +22,8 @@ public class SecureStore implements EventListener {
 	static RecordStore store;
 	Callback listener;
 	Session session;
-	Hashtable contactIndex;
-	static Hashtable messageIndex = new Hashtable();
+	Hashtable messageIndex;
+	static Hashtable contactIndex = new Hashtable();
 	static int smsMode = 1;
 	private final String port = "6789";
 	private static int keyIndexI = 0, keyIndexJ = 0;
@@ -39,12 +39,12 @@ public class SecureStore implements EventListener {
 	public SecureStore() {
 		listener = null;
 		session = null;
-		contactIndex = new Hashtable();
+		messageIndex = new Hashtable();
 
 		try {
 			store = RecordStore.openRecordStore("safetext", false);
-			loadContactIndex();
 			loadMessageIndex();
+			loadContactIndex();
 			
 			smsMode = loadMode();
 		} catch (Exception e) {
@@ -62,15 +62,15 @@ public class SecureStore implements EventListener {
 		sync = new SmsReceiver(this);
 	}
 	
-	private void saveMessageIndex() {
-		Enumeration e = messageIndex.keys();
+	private void saveContactIndex() {
+		Enumeration e = contactIndex.keys();
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		DataOutputStream dos = new DataOutputStream(baos);
 		Long l = null;
 		Integer i = null;
 		while (e.hasMoreElements()) {
 			l = (Long)e.nextElement();
-			i = (Integer)messageIndex.get(l);
+			i = (Integer)contactIndex.get(l);
 			try {
 				dos.writeLong(l.longValue());
 				dos.writeInt(i.intValue());
@@ -104,33 +104,33 @@ public class SecureStore implements EventListener {
 				byte[] mb = encodeMemo(memo, password);
 				recordId = store.addRecord(mb, 0, mb.length);
 				memos.addElement(memo);
-				messageIndex.put(new Long(memo.getTimestamp()), new Integer(
+				contactIndex.put(new Long(memo.getTimestamp()), new Integer(
 						recordId));
-				saveMessageIndex();
+				saveContactIndex();
 			} catch (Exception e) {
 			}
 		}
 	}
 	
 	public void deleteMemo(long timestamp) {
-		Integer rid = (Integer) messageIndex.get(new Long(timestamp));
+		Integer rid = (Integer) contactIndex.get(new Long(timestamp));
 		if (rid != null) {
 			try {
 				store.deleteRecord(rid.intValue());
-				messageIndex.remove(new Long(timestamp));
+				contactIndex.remove(new Long(timestamp));
 				for (int i = memos.size() - 1; i >= 0; i--) {
 					if (((Contact2) memos.elementAt(i)).getTimestamp() == timestamp) {
 						memos.removeElementAt(i);
 					}
 				}
-				saveMessageIndex();
+				saveContactIndex();
 			} catch (Exception e) {
 			}
 		}
 	}
 	
 	public void rekeyAll(String password) {
-		Enumeration e = messageIndex.elements();
+		Enumeration e = contactIndex.elements();
 		Integer rid = null;
 		while(e.hasMoreElements()) {
 		  rid = (Integer)e.nextElement();
@@ -144,7 +144,7 @@ public class SecureStore implements EventListener {
 	}
 	
 	public void saveMemo(Contact2 memo, String password) {
-		Integer rid = (Integer) messageIndex.get(new Long(memo.getTimestamp()));
+		Integer rid = (Integer) contactIndex.get(new Long(memo.getTimestamp()));
 		if (rid != null) {
 			try {
 				byte[] mb = encodeMemo(memo, password);
@@ -158,7 +158,7 @@ public class SecureStore implements EventListener {
 		saveMemo(memo, this.password);
 	}
 	
-	private void loadMessageIndex() {
+	private void loadContactIndex() {
 		DataInputStream dis = null;
 		ByteArrayInputStream bais = null;
 		try {
@@ -167,21 +167,21 @@ public class SecureStore implements EventListener {
 		dis = new DataInputStream(bais);
 		try {
 			while (true) {
-				messageIndex.put(new Long(dis.readLong()), new Integer(dis.readInt())); 
+				contactIndex.put(new Long(dis.readLong()), new Integer(dis.readInt())); 
 			}
 		} catch (Exception ex) {}
 		
 	}
 	
-	private void saveContactIndex() {
-		Enumeration e = contactIndex.keys();
+	private void saveMessageIndex() {
+		Enumeration e = messageIndex.keys();
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		DataOutputStream dos = new DataOutputStream(baos);
 		Long l = null;
 		Integer i = null;
 		while (e.hasMoreElements()) {
 			l = (Long)e.nextElement();
-			i = (Integer)contactIndex.get(l);
+			i = (Integer)messageIndex.get(l);
 			try {
 				dos.writeLong(l.longValue());
 				dos.writeInt(i.intValue());
@@ -209,7 +209,7 @@ public class SecureStore implements EventListener {
 		}
 	}
 	
-	private void loadContactIndex() {
+	private void loadMessageIndex() {
 		DataInputStream dis = null;
 		ByteArrayInputStream bais = null;
 		try {
@@ -218,7 +218,7 @@ public class SecureStore implements EventListener {
 		dis = new DataInputStream(bais);
 		try {
 			while (true) {
-				contactIndex.put(new Long(dis.readLong()), new Integer(dis.readInt())); 
+				messageIndex.put(new Long(dis.readLong()), new Integer(dis.readInt())); 
 			}
 		} catch (Exception ex) {}
 		
@@ -319,8 +319,8 @@ public class SecureStore implements EventListener {
 			store.addRecord(new byte[] {}, 0, 0);
 			
 			setMode(flagOne);
-			contactIndex = new Hashtable();
 			messageIndex = new Hashtable();
+			contactIndex = new Hashtable();
 			memos.removeAllElements();
 			smsMode = 1;
 		} catch (Exception e) {
@@ -483,27 +483,27 @@ public class SecureStore implements EventListener {
 		if (store != null) {
 			try {
 				recordId= store.addRecord(message.toBytes(), 0, message.toBytes().length);
-				contactIndex.put(new Long(message.getTimestamp()), new Integer(recordId));
-				saveContactIndex();
+				messageIndex.put(new Long(message.getTimestamp()), new Integer(recordId));
+				saveMessageIndex();
 			} catch (Exception e) {
 			}
 		}
 	}
 	
 	public void deleteMessage(long timestamp) {
-		Integer rid = (Integer)contactIndex.get(new Long(timestamp));
+		Integer rid = (Integer)messageIndex.get(new Long(timestamp));
 		if (rid != null) {
 			try {
 				store.deleteRecord(rid.intValue());
-				contactIndex.remove(new Long(timestamp));
-				saveContactIndex();
+				messageIndex.remove(new Long(timestamp));
+				saveMessageIndex();
 			} catch (Exception e) {
 			}
 		}
 	}
 	
 	public void updateMessage(SmsMessage message) {
-		Integer rid = (Integer)contactIndex.get(new Long(message.getTimestamp()));
+		Integer rid = (Integer)messageIndex.get(new Long(message.getTimestamp()));
 		if (rid != null) {
 			try {
 				store.setRecord(rid.intValue(),message.toBytes(), 0, message.toBytes().length);
@@ -514,7 +514,7 @@ public class SecureStore implements EventListener {
 
 	public SortableVector listMessages() {
 		SortableVector messages= new SortableVector();
-		Enumeration e = contactIndex.elements();
+		Enumeration e = messageIndex.elements();
 		Integer rid = null;
 		while(e.hasMoreElements()) {
 		  rid = (Integer)e.nextElement();
@@ -526,12 +526,12 @@ public class SecureStore implements EventListener {
 	}
 	
 	public int count() {
-		return messageIndex.size();
+		return contactIndex.size();
 	}
 	
 	public static SortableVector loadMemos() throws Exception {
 		SortableVector memos = new SortableVector();
-		Enumeration e = messageIndex.elements();
+		Enumeration e = contactIndex.elements();
 		Integer index = null;
 		while (e.hasMoreElements()) {
 			index= (Integer)e.nextElement();

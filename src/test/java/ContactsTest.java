@@ -49,7 +49,7 @@ public class ContactsTest {
         Phone.settle();
         assertTrue(Phone.row(contacts, "Abe Young") < Phone.row(contacts, "Zed Young"));
         Contact2 zed = null;
-        for (Object index : SecureStore.messageIndex.values()) {
+        for (Object index : SecureStore.contactIndex.values()) {
             byte[] record = SecureStore.store.getRecord((Integer) index);
             assertFalse(new String(record, "ISO-8859-1").contains("Young"));
             Contact2 contact = new Contact2(SecureStore.decryptBytes(record, Phone.PASSWORD));
