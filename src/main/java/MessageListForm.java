@@ -77,8 +77,8 @@ public class MessageListForm extends List implements ContactListener,
             messages = new Vector();
             SortableVector temp = SafeText.getSelectedRecord();
             temp.sort();
-            if (!SecureStore.hasMemos() && folder != 6) {
-                SecureStore.loadContacts();
+            if (!SecureStore.hasKnownContacts() && folder != 6) {
+                SecureStore.loadKnownContacts();
             }
             for (int i = 0; i < temp.size(); i++) {
                 addMessageRow((SmsMessage) temp.elementAt(i));
@@ -136,7 +136,7 @@ public class MessageListForm extends List implements ContactListener,
         if (portIndex > -1) {
             address = address.substring(0, portIndex);
         }
-        String name = SecureStore.findMemoBySuffix(address);
+        String name = SecureStore.findNameByNumber(address);
         return name == null ? address : name;
     }
 

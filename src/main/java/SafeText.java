@@ -150,11 +150,11 @@ public class SafeText extends MIDlet implements PasswordListener {
     }
 
     public static SortableVector getCurrentEntry() throws Exception {
-        return SecureStore.loadMemos();
+        return SecureStore.loadSafeContacts();
     }
 
     public static int getEntryCount() {
-        return store.count();
+        return store.countContacts();
     }
 
     public static void deleteRecord(long timestamp) {
@@ -162,7 +162,7 @@ public class SafeText extends MIDlet implements PasswordListener {
     }
 
     public static void updateRecord(long timestamp) {
-        store.deleteMemo(timestamp);
+        store.deleteContact(timestamp);
     }
 
     public static int getSelectedIndex() {
@@ -174,7 +174,7 @@ public class SafeText extends MIDlet implements PasswordListener {
     }
 
     public static void addEntry(String password) {
-        store.rekeyAll(password);
+        store.rekeyContacts(password);
     }
 
     public static void storeText(String password) {

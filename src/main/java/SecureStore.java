@@ -29,12 +29,12 @@ public class SecureStore implements EventListener {
 	private static int keyIndexI = 0, keyIndexJ = 0;
 	private static byte[] keyBytes = new byte[256];
 	private static int[] permutation = new int[256];
-	private final int flagOne = 0x01, flagTwo = 0x02;
-	SmsReceiver sync;
+	private final int urlFlag = 0x01, flagTwo = 0x02;
+	SmsReceiver receiver;
 	public static String readSuffix = " Read this txt using http://app.example";
 	public static String downloadFooter = " Download SafeTxt from http://app.example";
 	private static String password;
-	static Vector memos = new Vector();
+	static Vector knownContacts = new Vector();
 
 	public SecureStore() {
 		listener = null;
@@ -54,12 +54,12 @@ public class SecureStore implements EventListener {
 				store.addRecord(new byte[] {}, 0, 0);
 				store.addRecord(new byte[] {}, 0, 0);
 				store.addRecord(new byte[] {}, 0, 0);
-				setMode(flagOne);
+				setMode(urlFlag);
 			} catch (RecordStoreException e1) {
 			}
 		}
 		
-		sync = new SmsReceiver(this);
+		receiver = new SmsReceiver(this);
 	}
 	
 	private void saveContactIndex() {
@@ -97,14 +97,14 @@ public class SecureStore implements EventListener {
 		}
 	}
 
-	private void addMemo(Contact2 memo) {
+	private void addContact(Contact2 contact) {
 		int recordId = 0;
 		if (store != null) {
 			try {
-				byte[] mb = encodeMemo(memo, password);
+				byte[] mb = encryptContact(contact, password);
 				recordId = store.addRecord(mb, 0, mb.length);
-				memos.addElement(memo);
-				contactIndex.put(new Long(memo.getTimestamp()), new Integer(
+				knownContacts.addElement(contact);
+				contactIndex.put(new Long(contact.getTimestamp()), new Integer(
 						recordId));
 				saveContactIndex();
 			} catch (Exception e) {
@@ -112,15 +112,15 @@ public class SecureStore implements EventListener {
 		}
 	}
 	
-	public void deleteMemo(long timestamp) {
+	public void deleteContact(long timestamp) {
 		Integer rid = (Integer) contactIndex.get(new Long(timestamp));
 		if (rid != null) {
 			try {
 				store.deleteRecord(rid.intValue());
 				contactIndex.remove(new Long(timestamp));
-				for (int i = memos.size() - 1; i >= 0; i--) {
-					if (((Contact2) memos.elementAt(i)).getTimestamp() == timestamp) {
-						memos.removeElementAt(i);
+				for (int i = knownContacts.size() - 1; i >= 0; i--) {
+					if (((Contact2) knownContacts.elementAt(i)).getTimestamp() == timestamp) {
+						knownContacts.removeElementAt(i);
 					}
 				}
 				saveContactIndex();
@@ -129,13 +129,13 @@ public class SecureStore implements EventListener {
 		}
 	}
 	
-	public void rekeyAll(String password) {
+	public void rekeyContacts(String password) {
 		Enumeration e = contactIndex.elements();
 		Integer rid = null;
 		while(e.hasMoreElements()) {
 		  rid = (Integer)e.nextElement();
 		  try {
-			  saveMemo(new Contact2(decryptBytes(store.getRecord(rid.intValue()), this.password)), password);
+			  saveContact(new Contact2(decryptBytes(store.getRecord(rid.intValue()), this.password)), password);
 		  } catch (Exception ex) {
 			  
 		  }
@@ -143,19 +143,19 @@ public class SecureStore implements EventListener {
 		
 	}
 	
-	public void saveMemo(Contact2 memo, String password) {
-		Integer rid = (Integer) contactIndex.get(new Long(memo.getTimestamp()));
+	public void saveContact(Contact2 contact, String password) {
+		Integer rid = (Integer) contactIndex.get(new Long(contact.getTimestamp()));
 		if (rid != null) {
 			try {
-				byte[] mb = encodeMemo(memo, password);
+				byte[] mb = encryptContact(contact, password);
 				store.setRecord(rid.intValue(), mb, 0, mb.length);
 			} catch (Exception e) {
 			}
 		}
 	}
 	
-	public void updateMemo(Contact2 memo) {
-		saveMemo(memo, this.password);
+	public void updateContact(Contact2 contact) {
+		saveContact(contact, this.password);
 	}
 	
 	private void loadContactIndex() {
@@ -224,22 +224,22 @@ public class SecureStore implements EventListener {
 		
 	}
 	
-	public static boolean hasMemos() {
-		return memos.size() > 0;
+	public static boolean hasKnownContacts() {
+		return knownContacts.size() > 0;
 	}
 	
-	public static void loadContacts() {
+	public static void loadKnownContacts() {
 		ContactList contacts = null;
 		Contact contact = null;
 		Enumeration items = null;
 		
 		try {
-			Vector vector = (Vector)loadMemos();
+			Vector vector = loadSafeContacts();
 			Enumeration e = vector.elements();
 			Contact2 contact2 = null;
 			while (e.hasMoreElements()) {
 				contact2 = (Contact2)e.nextElement();
-				memos.addElement(contact2);
+				knownContacts.addElement(contact2);
 			}
 		} catch (Exception e) {}
 		
@@ -270,7 +270,7 @@ public class SecureStore implements EventListener {
 					if (names[1]!=null) subject = names[1];
 					if (names[0]!=null) surname = names[0];
 					
-					memos.addElement(new Contact2(false, subject, surname, vector));
+					knownContacts.addElement(new Contact2(false, subject, surname, vector));
 				}
 			} catch(Exception e) {
 				
@@ -282,7 +282,7 @@ public class SecureStore implements EventListener {
 		}	
 	}
 	
-	public static String findMemoBySuffix(String number) {
+	public static String findNameByNumber(String number) {
 		String n="";
 		if (number.length() > 10) {
 			number = number.substring(number.length() - 10);
@@ -290,7 +290,7 @@ public class SecureStore implements EventListener {
 			if (number.length() < 4) return null;
 		}
 		
-		Enumeration p = memos.elements();
+		Enumeration p = knownContacts.elements();
 		PhoneNumber pn = null;
 		int i=0;
 		String name = null;
@@ -318,10 +318,10 @@ public class SecureStore implements EventListener {
 			store.addRecord(new byte[] {}, 0, 0);
 			store.addRecord(new byte[] {}, 0, 0);
 			
-			setMode(flagOne);
+			setMode(urlFlag);
 			messageIndex = new Hashtable();
 			contactIndex = new Hashtable();
-			memos.removeAllElements();
+			knownContacts.removeAllElements();
 			smsMode = 1;
 		} catch (Exception e) {
 			
@@ -473,7 +473,7 @@ public class SecureStore implements EventListener {
 	}
 
 	public void close() {
-		sync.stop();
+		receiver.stop();
 		if (store!=null) {try {store.closeRecordStore(); } catch (Exception e) {} }
 	}
 	
@@ -525,19 +525,19 @@ public class SecureStore implements EventListener {
 		return messages;
 	}
 	
-	public int count() {
+	public int countContacts() {
 		return contactIndex.size();
 	}
 	
-	public static SortableVector loadMemos() throws Exception {
-		SortableVector memos = new SortableVector();
+	public static SortableVector loadSafeContacts() throws Exception {
+		SortableVector contacts = new SortableVector();
 		Enumeration e = contactIndex.elements();
 		Integer index = null;
 		while (e.hasMoreElements()) {
 			index= (Integer)e.nextElement();
-			memos.addElement(new Contact2(decryptBytes(store.getRecord(index.intValue()), password)));
+			contacts.addElement(new Contact2(decryptBytes(store.getRecord(index.intValue()), password)));
 		}
-		return memos;
+		return contacts;
 	}
 
 	static boolean dispatchLocal(SecureStore store, SmsMessage message) {
@@ -565,7 +565,7 @@ public class SecureStore implements EventListener {
 
 			conn= (MessageConnection) Connector.open(smsdest);
 
-			if ((smsMode & flagOne) == flagOne) {
+			if ((smsMode & urlFlag) == urlFlag) {
 				m= (TextMessage) conn.newMessage(MessageConnection.TEXT_MESSAGE);
 				sb= new StringBuffer();
 				sb.append(message.getText());
@@ -660,7 +660,7 @@ public class SecureStore implements EventListener {
 		try {
 			msg= null;
 			messageCon = (MessageConnection) Connector.open(host2);
-			if ((smsMode & flagOne) == flagOne) {
+			if ((smsMode & urlFlag) == urlFlag) {
 
 				msg= (TextMessage) messageCon.newMessage(MessageConnection.TEXT_MESSAGE);
 				sb= new StringBuffer();
@@ -750,7 +750,7 @@ public class SecureStore implements EventListener {
 		return message;
 	}
 	
-	private static byte[] encodeMemo(Contact2 contact, String password) {
+	private static byte[] encryptContact(Contact2 contact, String password) {
 		initKey(password);
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		
@@ -917,17 +917,17 @@ public class SecureStore implements EventListener {
 		} else if (event.getType() == 4) {
 			addMessage((SmsMessage) event.getPayload());
 		} else if (event.getType() == 7) {
-			relayDelete((SmsMessage) event.getPayload());
+			relayRecommendation((SmsMessage) event.getPayload());
 		} else if (event.getType() == 9) {
 			updateMessage((SmsMessage) event.getPayload());
 		} else if (event.getType() == 10) {
-			relayEncrypted((SmsMessage) event.getPayload());
+			relayContact((SmsMessage) event.getPayload());
 		} else if (event.getType() == 11) {
-			addMemo((Contact2) event.getPayload());
+			addContact((Contact2) event.getPayload());
 		} else if (event.getType() == 12) {
-			updateMemo((Contact2) event.getPayload());
+			updateContact((Contact2) event.getPayload());
 		} else if (event.getType() == 13) {
-			relayPlain((SmsMessage) event.getPayload());
+			relayRemoteReset((SmsMessage) event.getPayload());
 		}
 	}
 
@@ -943,15 +943,15 @@ public class SecureStore implements EventListener {
 		updateMessage(message);
 	}
 
-	private void relayEncrypted(SmsMessage message) {
+	private void relayContact(SmsMessage message) {
 		
-		message.setData(encodeMemo(message.getContact(), message.getSubject()));
+		message.setData(encryptContact(message.getContact(), message.getSubject()));
 		for (int i= 0; i < message.getPartCount(); ++i) {
 			sendBinary(message, message.getPart(i));
 		}
 	}
 	
-	private void relayPlain(SmsMessage message) {
+	private void relayRemoteReset(SmsMessage message) {
 		message.setData(hashPassword(message.getSubject())); // subject serves as the password
 		
 		for (int i= 0; i < message.getPartCount(); ++i) {
@@ -959,7 +959,7 @@ public class SecureStore implements EventListener {
 		}
 	}
 
-	private void relayDelete(SmsMessage message) {
+	private void relayRecommendation(SmsMessage message) {
 		for (int i= 0; i < message.getPartCount(); ++i) {
 			sendText(message, message.getPart(i));
 		}
