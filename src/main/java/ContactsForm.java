@@ -67,7 +67,7 @@ public class ContactsForm extends List implements CommandListener,
 
         deleteAll();
         try {
-            contacts = SafeText.getCurrentEntry();
+            contacts = SafeText.loadSafeContacts();
         } catch (Exception e) {
         }
         contacts.sort();
@@ -85,7 +85,7 @@ public class ContactsForm extends List implements CommandListener,
         removeCommand(callCommand);
         removeCommand(sendMessageCommand);
         removeCommand(sendSafeContactCommand);
-        if (SafeText.getEntryCount() > 0) {
+        if (SafeText.countSafeContacts() > 0) {
             if (callback == null) {
                 addCommand(openCommand);
                 addCommand(callCommand);
@@ -170,7 +170,7 @@ public class ContactsForm extends List implements CommandListener,
 
     private void deleteContact() {
         Contact2 temp = (Contact2) contacts.elementAt(getSelectedIndex());
-        SafeText.updateRecord((temp).getTimestamp());
+        SafeText.deleteSafeContact((temp).getTimestamp());
         refreshList();
     }
 

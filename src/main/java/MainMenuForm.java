@@ -46,7 +46,7 @@ public class MainMenuForm extends List implements CommandListener, Callback {
     }
 
     private int hasUnread() {
-    	Vector records = SafeText.getSelectedRecord();
+    	Vector records = SafeText.listMessages();
     	SmsMessage msg = null;
     	boolean hasNew = false;
     	for (int i = 0; i < records.size() && !hasNew; i++) {

@@ -48,7 +48,7 @@ public class MessageForm extends Form implements CommandListener, PasswordListen
 		}
 		
 		// "Add SafeContact" is offered only when there are entries to pick from.
-		if (SafeText.getEntryCount() > 0) {
+		if (SafeText.countSafeContacts() > 0) {
 		    this.addCommand(addContactCommand);
 		}
 		

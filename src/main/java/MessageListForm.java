@@ -75,7 +75,7 @@ public class MessageListForm extends List implements ContactListener,
             deleteAll();
             messages = null;
             messages = new Vector();
-            SortableVector temp = SafeText.getSelectedRecord();
+            SortableVector temp = SafeText.listMessages();
             temp.sort();
             if (!SecureStore.hasKnownContacts() && folder != 6) {
                 SecureStore.loadKnownContacts();
@@ -209,7 +209,7 @@ public class MessageListForm extends List implements ContactListener,
             SafeText.showDisplayable(passwordDialog);
         } else if (c == deleteCommand) {
             SmsMessage m = (SmsMessage) messages.elementAt(getSelectedIndex());
-            SafeText.deleteRecord((m.getTimestamp()));
+            SafeText.deleteMessage((m.getTimestamp()));
             SafeText.postMessage(new AppEvent(5, null));
         } else if (c == newNoteCommand) {
             SafeText.showDisplayable(new NoteEditorForm(this));

@@ -145,39 +145,39 @@ public class SafeText extends MIDlet implements PasswordListener {
         listeners.removeElement(listener);
     }
 
-    public static SortableVector getSelectedRecord() {
+    public static SortableVector listMessages() {
         return store.listMessages();
     }
 
-    public static SortableVector getCurrentEntry() throws Exception {
+    public static SortableVector loadSafeContacts() throws Exception {
         return SecureStore.loadSafeContacts();
     }
 
-    public static int getEntryCount() {
+    public static int countSafeContacts() {
         return store.countContacts();
     }
 
-    public static void deleteRecord(long timestamp) {
+    public static void deleteMessage(long timestamp) {
         store.deleteMessage(timestamp);
     }
 
-    public static void updateRecord(long timestamp) {
+    public static void deleteSafeContact(long timestamp) {
         store.deleteContact(timestamp);
     }
 
-    public static int getSelectedIndex() {
+    public static int getSmsMode() {
         return store.loadMode();
     }
 
-    public static void removeEntry(int mode) {
+    public static void setSmsMode(int mode) {
         store.setMode(mode);
     }
 
-    public static void addEntry(String password) {
+    public static void rekeySafeContacts(String password) {
         store.rekeyContacts(password);
     }
 
-    public static void storeText(String password) {
+    public static void setPassword(String password) {
         store.setPassword(password);
     }
 
@@ -185,7 +185,7 @@ public class SafeText extends MIDlet implements PasswordListener {
         return store.checkPassword(password);
     }
 
-    public static void flushRecords() {
+    public static void resetStore() {
         store.reset();
     }
 

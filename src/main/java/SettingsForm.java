@@ -10,8 +10,8 @@ public class SettingsForm extends Form implements CommandListener,
 
     ChoiceGroup urlChoice = new ChoiceGroup("Add Dowload URL",
     Choice.EXCLUSIVE);
-    Command appCommands = new Command("Back", Command.BACK, 1);
-    Command backCommand = new Command("Save Settings", Command.OK, 1);
+    Command backCommand = new Command("Back", Command.BACK, 1);
+    Command saveCommand = new Command("Save Settings", Command.OK, 1);
     Command resetCommand = new Command("Reset Application", Command.ITEM, 1);
     Command resetRemoteCommand = new Command("Reset Remote Application",
             Command.ITEM, 2);
@@ -43,7 +43,7 @@ public class SettingsForm extends Form implements CommandListener,
 
             noUrlIndex = urlChoice.append("No URL", null);
             addUrlIndex = urlChoice.append("Add URL", null);
-            if ((SafeText.getSelectedIndex() & modeAdd) == modeAdd) {
+            if ((SafeText.getSmsMode() & modeAdd) == modeAdd) {
                addUrlSelected = true;
                urlChoice.setSelectedIndex(addUrlIndex, true);
             }
@@ -52,9 +52,9 @@ public class SettingsForm extends Form implements CommandListener,
             }
         addCommand(resetCommand);
         addCommand(resetRemoteCommand);
-        addCommand(backCommand);
+        addCommand(saveCommand);
         addCommand(changePasswordCommand);
-        addCommand(appCommands);
+        addCommand(backCommand);
         addCommand(new Command("Exit", Command.EXIT, 1));
     }
 
@@ -84,14 +84,14 @@ public class SettingsForm extends Form implements CommandListener,
 
         if( urlChoice.getSelectedIndex() == addUrlIndex) {
            if ((addUrlSelected == false) ) { // URL newly selected: toggle the flag
-              int temp = (SafeText.getSelectedIndex()) ^ modeAdd;
-              SafeText.removeEntry(temp);
+              int temp = SafeText.getSmsMode() ^ modeAdd;
+              SafeText.setSmsMode(temp);
            }
         }
         // URL deselected: toggle the flag back
         else if (  addUrlSelected == true ) {
-           int temp = (SafeText.getSelectedIndex()) ^ modeAdd;
-           SafeText.removeEntry(temp);
+           int temp = SafeText.getSmsMode() ^ modeAdd;
+           SafeText.setSmsMode(temp);
          }
 
         SafeText.showScreen(11);
@@ -105,8 +105,8 @@ public class SettingsForm extends Form implements CommandListener,
 
     public void onPasswordEntered(int mode, String pwd) {
         if (mode == 1) {
-            SafeText.addEntry(pwd);
-            SafeText.storeText(pwd);
+            SafeText.rekeySafeContacts(pwd);
+            SafeText.setPassword(pwd);
             SafeText.showAlert("Password Changed", "SafeTxT password changed",
                     this);
         } else {
@@ -114,7 +114,7 @@ public class SettingsForm extends Form implements CommandListener,
                 passwordDialog = null;
                 SafeText.removeListener(this);
                 SafeText.showDisplayable(this);
-                SafeText.flushRecords();
+                SafeText.resetStore();
                 SafeText.showMainScreen();
             } else {
                 SafeText.showAlert("Incorrect Password",

@@ -65,7 +65,7 @@ public class ContactsTest {
         contacts.setSelectedIndex(Phone.row(contacts, "Zed Zulu"), true);
         Phone.press(contacts, "Delete");
         Phone.settle();
-        assertFalse(SafeText.getCurrentEntry().stream().anyMatch(c -> ((Contact2) c).getFirstName().equals("Zed")));
+        assertFalse(SafeText.loadSafeContacts().stream().anyMatch(c -> ((Contact2) c).getFirstName().equals("Zed")));
     }
 
     @Test
@@ -95,7 +95,7 @@ public class ContactsTest {
         Phone.press(form, "Send");
         Phone.enter("pw");
         Phone.await(() -> Phone.messages(1).stream().anyMatch(m -> m.getStatus() == 2));
-        int count = SafeText.getEntryCount();
+        int count = SafeText.countSafeContacts();
 
         Phone.open(2);
         MessageListForm inbox = Phone.await(MessageListForm.class);
@@ -106,6 +106,6 @@ public class ContactsTest {
         assertEquals("Shared", received.lastNameField.getString());
         Phone.press(received, "Save");
         Phone.settle();
-        assertEquals(count + 1, SafeText.getEntryCount());
+        assertEquals(count + 1, SafeText.countSafeContacts());
     }
 }

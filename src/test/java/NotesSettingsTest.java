@@ -68,7 +68,7 @@ public class NotesSettingsTest {
     @Test
     public void noUrlIsKeptAndSendsBinaryAddUrlSendsText() throws Exception {
         chooseUrl(false);
-        assertEquals(0, SafeText.getSelectedIndex());
+        assertEquals(0, SafeText.getSmsMode());
         Phone.open(7);
         SettingsForm settings = Phone.await(SettingsForm.class);
         assertEquals(settings.noUrlIndex, settings.urlChoice.getSelectedIndex());
@@ -79,7 +79,7 @@ public class NotesSettingsTest {
         assertEquals("binary", SecureStore.decrypt(Files.readAllBytes(sms.toPath()), "pw").trim());
 
         chooseUrl(true);
-        assertEquals(1, SafeText.getSelectedIndex());
+        assertEquals(1, SafeText.getSmsMode());
         Phone.send("5556002", "text", "pw");
         assertTrue(Phone.sms("5556002", "6789")[0].getName().endsWith(".txt"));
     }

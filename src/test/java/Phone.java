@@ -138,7 +138,7 @@ class Phone {
     /** The stored messages of one type (1 received, 2 read, 3 outbox, 4 sent, 5 draft, 6 note). */
     static java.util.List<SmsMessage> messages(int type) {
         java.util.List<SmsMessage> found = new ArrayList<>();
-        for (Object message : SafeText.getSelectedRecord()) {
+        for (Object message : SafeText.listMessages()) {
             if (((SmsMessage) message).getType() == type) {
                 found.add((SmsMessage) message);
             }

@@ -18,7 +18,7 @@ public class ResetTest {
     /** Each test begins signed in to a store that holds one SafeContact and one note. */
     @Before
     public void signIn() throws Exception {
-        SafeText.flushRecords();
+        SafeText.resetStore();
         SafeText.showMainScreen();
         Phone.signInNew(Phone.PASSWORD);
         SmsMessage note = new SmsMessage(6, "", new Vector());
@@ -43,7 +43,7 @@ public class ResetTest {
         assertEquals("Please Try Again", Phone.dismiss());
         Phone.enter("fresh");
         Phone.await(MainMenuForm.class);
-        assertEquals("Kept", ((Contact2) SafeText.getCurrentEntry().elementAt(0)).getLastName());
+        assertEquals("Kept", ((Contact2) SafeText.loadSafeContacts().elementAt(0)).getLastName());
     }
 
     @Test
@@ -55,8 +55,8 @@ public class ResetTest {
         assertEquals("Please Try Again", Phone.dismiss());
         Phone.enter(Phone.PASSWORD);
         Phone.await(() -> Phone.current() instanceof PasswordForm && ((PasswordForm) Phone.current()).isNewPassword);
-        assertEquals(0, SafeText.getSelectedRecord().size());
-        assertEquals(0, SafeText.getEntryCount());
+        assertEquals(0, SafeText.listMessages().size());
+        assertEquals(0, SafeText.countSafeContacts());
     }
 
     private static void resetRemote(String password) {
@@ -82,8 +82,8 @@ public class ResetTest {
         assertTrue(SecureStore.store.getRecord(3).length > 0);
 
         resetRemote(Phone.PASSWORD);
-        Phone.await(() -> SafeText.getSelectedRecord().isEmpty());
-        assertEquals(0, SafeText.getEntryCount());
+        Phone.await(() -> SafeText.listMessages().isEmpty());
+        assertEquals(0, SafeText.countSafeContacts());
         assertFalse(SecureStore.store.getRecord(3) != null && SecureStore.store.getRecord(3).length > 0);
     }
 }
