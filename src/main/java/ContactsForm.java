@@ -212,8 +212,8 @@ public class ContactsForm extends List implements CommandListener,
            m.setContact(this.pendingContact);
            Vector v = new Vector();
            v.addElement(pendingName);
-           m.setParts(v);
-           m.setSubject(pw);
+           m.setRecipients(v);
+           m.setPassword(pw);
            m.setStatus(2);
            SafeText.postMessage(new AppEvent(10, m));
         }

@@ -78,8 +78,8 @@ public class MessageForm extends Form implements CommandListener, PasswordListen
 		try {
 			buildForm();
 			
-			if (draft.getPartCount() > 0) {
-				phoneField.setString(normalizeNumber(draft.getPart(0)));
+			if (draft.getRecipientCount() > 0) {
+				phoneField.setString(normalizeNumber(draft.getRecipient(0)));
 			}
 			else if (draft.getAddress().length() > 0) {
 				phoneField.setString(normalizeNumber(draft.getAddress()));
@@ -258,7 +258,7 @@ public class MessageForm extends Form implements CommandListener, PasswordListen
 		}
 		
 		// A draft stores the text encrypted with the password. An outbound message carries the
-		// password in its subject.
+		// password with it.
 		if (savingDraft) {
 			msg = new SmsMessage(5, messageField.getString(), destinations);
 			msg.setData(SecureStore.encrypt(messageField.getString(), password));
@@ -267,7 +267,7 @@ public class MessageForm extends Form implements CommandListener, PasswordListen
 		}
 		else { // configure for the outbound msg
 			msg = new SmsMessage(3, messageField.getString(), destinations);
-			msg.setSubject(password);
+			msg.setPassword(password);
 			SafeText.postMessage(new AppEvent(1, msg));
 		}
 		

@@ -168,7 +168,7 @@ public class MessageListForm extends List implements ContactListener,
             break;
         case 3:
             if (msg.getType() == 5) {
-                String p = msg.getPart(0);
+                String p = msg.getRecipient(0);
                 if (p != null && p.length() > 0) {
                     append(displayName(p) + "\n" + formatTime(msg),
                             SafeText.closedIcon);
@@ -181,14 +181,14 @@ public class MessageListForm extends List implements ContactListener,
             break;
         case 4:
             if (msg.getType() == 4) {
-                String phone = displayName(msg.getPart(0));
+                String phone = displayName(msg.getRecipient(0));
                 append(phone + "\n" + formatTime(msg), SafeText.closedIcon);
                 messages.addElement(msg);
             }
             break;
         case 5:
             if (msg.getType() == 3) {
-                String recp = msg.getPart(0);
+                String recp = msg.getRecipient(0);
                 append(displayName(recp) + "\n" + formatTime(msg),
                         SafeText.closedIcon);
                 messages.addElement(msg);

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
 
 /**
- * Sends a reset request to one phone. The password travels in the subject and the body is empty.
+ * Sends a reset request to one phone. The password travels with the message and the body is empty.
  */
 public class ResetPhoneForm extends Form implements CommandListener {
 
@@ -51,7 +51,7 @@ public class ResetPhoneForm extends Form implements CommandListener {
 			destinations.addElement(phoneField.getString());
 			SmsMessage msg = new SmsMessage(3, "", destinations);
 			msg.setStatus(1);
-			msg.setSubject(passwordField.getString());
+			msg.setPassword(passwordField.getString());
 			SafeText.postMessage(new AppEvent(13, msg));
 			// Goes back to the screen given at construction, the same as Back.
 			SafeText.showDisplayable(returnScreen);

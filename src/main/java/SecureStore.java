@@ -250,7 +250,7 @@ public class SecureStore implements EventListener {
 				Vector vector = null;
 				int numberCount = 0;
 				PhoneNumber pn = null;
-				String subject = "";
+				String firstName = "";
 				String names[];
 				String surname = "";
 				while (items.hasMoreElements()) {
@@ -263,14 +263,14 @@ public class SecureStore implements EventListener {
 						vector.addElement(pn);
 					}
 					
-					subject = "";
+					firstName = "";
 					surname = "";
 					if (contact.countValues(Contact.NAME) == 0) continue;
 					names = contact.getStringArray(Contact.NAME,0);
-					if (names[1]!=null) subject = names[1];
+					if (names[1]!=null) firstName = names[1];
 					if (names[0]!=null) surname = names[0];
 					
-					knownContacts.addElement(new Contact2(false, subject, surname, vector));
+					knownContacts.addElement(new Contact2(false, firstName, surname, vector));
 				}
 			} catch(Exception e) {
 				
@@ -932,11 +932,11 @@ public class SecureStore implements EventListener {
 	}
 
 	private void publishMessage(SmsMessage message) {
-		message.setData(encrypt(message.getText(), message.getSubject()));
+		message.setData(encrypt(message.getText(), message.getPassword()));
 		addMessage(message);
 
-		for (int i= 0; i < message.getPartCount(); ++i) {
-			sendMessage(message, message.getPart(i));
+		for (int i= 0; i < message.getRecipientCount(); ++i) {
+			sendMessage(message, message.getRecipient(i));
 		}
 
 		message.setType(4);
@@ -945,23 +945,23 @@ public class SecureStore implements EventListener {
 
 	private void relayContact(SmsMessage message) {
 		
-		message.setData(encryptContact(message.getContact(), message.getSubject()));
-		for (int i= 0; i < message.getPartCount(); ++i) {
-			sendBinary(message, message.getPart(i));
+		message.setData(encryptContact(message.getContact(), message.getPassword()));
+		for (int i= 0; i < message.getRecipientCount(); ++i) {
+			sendBinary(message, message.getRecipient(i));
 		}
 	}
 	
 	private void relayRemoteReset(SmsMessage message) {
-		message.setData(hashPassword(message.getSubject())); // subject serves as the password
+		message.setData(hashPassword(message.getPassword()));
 		
-		for (int i= 0; i < message.getPartCount(); ++i) {
-			sendBinary(message, message.getPart(i));
+		for (int i= 0; i < message.getRecipientCount(); ++i) {
+			sendBinary(message, message.getRecipient(i));
 		}
 	}
 
 	private void relayRecommendation(SmsMessage message) {
-		for (int i= 0; i < message.getPartCount(); ++i) {
-			sendText(message, message.getPart(i));
+		for (int i= 0; i < message.getRecipientCount(); ++i) {
+			sendText(message, message.getRecipient(i));
 		}
 	}
 }

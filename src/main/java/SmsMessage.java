@@ -6,8 +6,8 @@ import java.io.IOException;
 import java.util.Vector;
 
 /**
- * Message record. Its byte form holds type, status, timestamp, address, parts and trailing data;
- * text, subject and contact are not serialized.
+ * Message record. Its byte form holds type, status, timestamp, address, recipients and trailing
+ * data; text, password and contact are not serialized.
  */
 public class SmsMessage {
     private long timestamp;
@@ -16,7 +16,7 @@ public class SmsMessage {
      * Defaults to an empty array so toBytes can write it without a null check.
      */
     private byte[] data = new byte[0];
-    private Vector parts = new Vector();
+    private Vector recipients = new Vector();
     private int status;
 
     /**
@@ -24,7 +24,7 @@ public class SmsMessage {
      */
     private String address = ""; // The number of the other party
     private String text = "";
-    private String subject = "";
+    private String password = "";
     private Contact2 contact; // The contact the phone number belongs to
 
     public SmsMessage() {
@@ -32,8 +32,8 @@ public class SmsMessage {
     }
 
     /**
-     * Reads the toBytes layout. data has no length prefix, so everything after the parts is taken
-     * as data. On failure the stack trace is printed and fields keep whatever was read.
+     * Reads the toBytes layout. data has no length prefix, so everything after the recipients is
+     * taken as data. On failure the stack trace is printed and fields keep whatever was read.
      */
     public SmsMessage(byte[] in) {
         ByteArrayInputStream bais = new ByteArrayInputStream(in);
@@ -45,10 +45,10 @@ public class SmsMessage {
             this.timestamp = dis.readLong();
             this.address = dis.readUTF();
 
-            int partCount = dis.readInt();
+            int recipientCount = dis.readInt();
 
-            for(int i = 0; i < partCount; i++) {
-                parts.addElement(dis.readUTF());
+            for(int i = 0; i < recipientCount; i++) {
+                recipients.addElement(dis.readUTF());
             }
 
             // Read the data left in the stream
@@ -69,11 +69,11 @@ public class SmsMessage {
     /**
      * text is kept in memory only; toBytes does not write it.
      */
-    public SmsMessage(int type, String text, Vector parts) {
+    public SmsMessage(int type, String text, Vector recipients) {
         this.type = type;
         this.timestamp = System.currentTimeMillis();
         this.text = text;
-        this.parts = parts;
+        this.recipients = recipients;
     }
 
     public byte[] toBytes() {
@@ -87,10 +87,10 @@ public class SmsMessage {
            
             dos.writeUTF(address);
 
-            dos.writeInt(parts.size());
+            dos.writeInt(recipients.size());
 
-            for(int i = 0; i < parts.size(); i++) {
-               dos.writeUTF((String)parts.elementAt(i));
+            for(int i = 0; i < recipients.size(); i++) {
+               dos.writeUTF((String)recipients.elementAt(i));
             }
             
             // Written last with no length, so it must remain the final field; the reader takes all
@@ -109,12 +109,12 @@ public class SmsMessage {
         return address;
     }
 
-    public String getPart(int index) {
-        return (String)parts.elementAt(index);
+    public String getRecipient(int index) {
+        return (String)recipients.elementAt(index);
     }
 
-    public int getPartCount() {
-        return parts.size();
+    public int getRecipientCount() {
+        return recipients.size();
     }
 
     public long getTimestamp() {
@@ -133,8 +133,8 @@ public class SmsMessage {
         this.address = address;
     }
 
-    public void setParts(Vector parts) {
-        this.parts = parts;
+    public void setRecipients(Vector recipients) {
+        this.recipients = recipients;
     }
 
     public void setTimestamp(long timestamp) {
@@ -149,8 +149,8 @@ public class SmsMessage {
         this.text = text;
     }
 
-    public void setSubject(String subject) {
-        this.subject = subject;
+    public void setPassword(String password) {
+        this.password = password;
     }
 
     public void setContact(Contact2 contact) {
@@ -169,8 +169,8 @@ public class SmsMessage {
         return text;
     }
 
-    public String getSubject() {
-        return subject;
+    public String getPassword() {
+        return password;
     }
 
     public Contact2 getContact() {

@@ -47,8 +47,8 @@ public class MessagingTest {
             assertEquals(1, sms.length);
             assertEquals("hello", decryptText(sms[0], "pw"));
         }
-        SmsMessage sent = Phone.messages(4).stream().filter(m -> m.getPart(0).equals("5550200")).findAny().get();
-        assertEquals("5550300", sent.getPart(1));
+        SmsMessage sent = Phone.messages(4).stream().filter(m -> m.getRecipient(0).equals("5550200")).findAny().get();
+        assertEquals("5550300", sent.getRecipient(1));
         assertEquals("hello", SecureStore.decrypt(sent.getData(), "pw").trim());
     }
 
@@ -156,7 +156,7 @@ public class MessagingTest {
         Phone.enter("pw");
         Phone.await(MainMenuForm.class);
         Phone.settle();
-        assertTrue(Phone.messages(4).stream().anyMatch(sent -> sent.getPart(0).equals("5550800")));
+        assertTrue(Phone.messages(4).stream().anyMatch(sent -> sent.getRecipient(0).equals("5550800")));
     }
 
     @Test
@@ -185,6 +185,6 @@ public class MessagingTest {
         Phone.press(sent, "Delete");
         Phone.settle();
         assertEquals(rows - 1, sent.size());
-        assertTrue(Phone.messages(4).stream().noneMatch(m -> m.getPart(0).equals("5550700")));
+        assertTrue(Phone.messages(4).stream().noneMatch(m -> m.getRecipient(0).equals("5550700")));
     }
 }

@@ -22,7 +22,7 @@ public class RulesTest {
         assertEquals(2, copy.getStatus());
         assertEquals(message.getTimestamp(), copy.getTimestamp());
         assertEquals("sms://555:6789", copy.getAddress());
-        assertEquals("777", copy.getPart(1));
+        assertEquals("777", copy.getRecipient(1));
         assertArrayEquals(new byte[] {1, 0, -1}, copy.getData());
         assertEquals("", copy.getText());
 
