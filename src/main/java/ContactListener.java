@@ -1,5 +1,5 @@
 public interface ContactListener {
     public void onContactAction(int action, Contact2 n);
-    public void beginNewContact(String n, Contact2 ct);
+    public void sendContact(String number, Contact2 contact);
     public void onCancel(); 
 }

@@ -23,11 +23,11 @@ public class ContactsForm extends List implements CommandListener,
     Command cancelSelectCommand = new Command("Back", Command.BACK, 1);
     SortableVector contacts = new SortableVector();
     PasswordForm passwordDialog = null;
-    String selectedName = null;
-    String pendingName = null;
+    String enteredPassword = null;
+    String pendingNumber = null;
     private Contact2 pendingContact;
     ContactForm contactEditor = null;
-    SafeContactForm deleteConfirm = null;
+    SafeContactForm sendForm = null;
     RecipientList recipientList = null;
     AddressListener callback = null;
 
@@ -137,7 +137,7 @@ public class ContactsForm extends List implements CommandListener,
             } else if (c == deleteCommand) {
                 deleteContact();
             } else if (c == sendSafeContactCommand) {
-                confirmDelete();
+                openSendForm();
             } else if (c == cancelSelectCommand) {
                 callback.onCancel();
             } else if ((c == selectCommand || c == List.SELECT_COMMAND)
@@ -162,10 +162,10 @@ public class ContactsForm extends List implements CommandListener,
         }
     }
 
-    private void confirmDelete() {
+    private void openSendForm() {
         Contact2 temp = (Contact2) contacts.elementAt(getSelectedIndex());
-        deleteConfirm = new SafeContactForm(null, temp, this);
-        SafeText.showDisplayable(deleteConfirm);
+        sendForm = new SafeContactForm(null, temp, this);
+        SafeText.showDisplayable(sendForm);
     }
 
     private void deleteContact() {
@@ -211,13 +211,13 @@ public class ContactsForm extends List implements CommandListener,
            SmsMessage m = new SmsMessage();
            m.setContact(this.pendingContact);
            Vector v = new Vector();
-           v.addElement(pendingName);
+           v.addElement(pendingNumber);
            m.setRecipients(v);
            m.setPassword(pw);
            m.setStatus(2);
            SafeText.postMessage(new AppEvent(10, m));
         }
-        selectedName = pw;
+        enteredPassword = pw;
         SafeText.showDisplayable(this);
         passwordDialog = null;
     }
@@ -226,13 +226,13 @@ public class ContactsForm extends List implements CommandListener,
         SafeText.showDisplayable(this);
         contactEditor = null;
         recipientList = null;
-        deleteConfirm = null;
+        sendForm = null;
     }
 
     public void onContactAction(int action, Contact2 c) {
         SafeText.showDisplayable(this);
         contactEditor = null;
-        deleteConfirm = null;
+        sendForm = null;
         SafeText.postMessage(new AppEvent(action == 1 ? 11
                 : 12, c));
         SafeText.postMessage(new AppEvent(5, null));
@@ -253,12 +253,12 @@ public class ContactsForm extends List implements CommandListener,
         }
     }
 
-    public void beginNewContact(String name, Contact2 contact) {
+    public void sendContact(String number, Contact2 contact) {
 
         passwordDialog = new PasswordForm(3, this);
         SafeText.showDisplayable(passwordDialog);
         pendingContact = contact;
-        pendingName = name;
+        pendingNumber = number;
     }
 
 }

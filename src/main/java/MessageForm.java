@@ -29,10 +29,10 @@ public class MessageForm extends Form implements CommandListener, PasswordListen
 	
 	int phoneItemIndex = 0;
 	PasswordForm passwordForm = null;
-	MessageListForm inbox = null;
+	MessageListForm messageList = null;
 	ContactsForm contactPicker = null;
 	
-	SmsMessage draft = null;
+	SmsMessage openedMessage = null;
 	private boolean savingDraft = false;
 	
 	private int mode = 0;
@@ -70,32 +70,32 @@ public class MessageForm extends Form implements CommandListener, PasswordListen
 		addCommand(sendCommand);
 	}
 	
-	public MessageForm(SmsMessage draft, MessageListForm inbox) {
+	public MessageForm(SmsMessage openedMessage, MessageListForm messageList) {
 		super("Message");
-		this.inbox = inbox;
-		this.draft = draft;
+		this.messageList = messageList;
+		this.openedMessage = openedMessage;
 		
 		try {
 			buildForm();
 			
-			if (draft.getRecipientCount() > 0) {
-				phoneField.setString(normalizeNumber(draft.getRecipient(0)));
+			if (openedMessage.getRecipientCount() > 0) {
+				phoneField.setString(normalizeNumber(openedMessage.getRecipient(0)));
 			}
-			else if (draft.getAddress().length() > 0) {
-				phoneField.setString(normalizeNumber(draft.getAddress()));
+			else if (openedMessage.getAddress().length() > 0) {
+				phoneField.setString(normalizeNumber(openedMessage.getAddress()));
 			}
-			messageField.setString(draft.getText().trim());
+			messageField.setString(openedMessage.getText().trim());
 			
 			// Folder decides the commands. Folder 2 allows reply and forward, 4 forward only, 3
 			// send. Any other folder gets none of these.
-			if (inbox.getFolder() == 2) {
+			if (messageList.getFolder() == 2) {
 				addCommand(replyCommand);
 				addCommand(forwardCommand);
 			}
-			else if (inbox.getFolder() == 4) {
+			else if (messageList.getFolder() == 4) {
 				addCommand(forwardCommand);
 			}
-			else if (inbox.getFolder() == 3) {
+			else if (messageList.getFolder() == 3) {
 				addCommand(sendCommand);
 			}
 		} catch (Exception e) {
@@ -159,18 +159,18 @@ public class MessageForm extends Form implements CommandListener, PasswordListen
 			}
 		}
 		else if (command == backCommand) {
-			// Save is offered only when both fields have text and the form did not come from a
-			// draft. savingDraft lets the yes and no replies be recognised and makes the password
+			// Save is offered only when both fields have text and the form did not open a stored
+			// message. savingDraft lets the yes and no replies be recognised and makes the password
 			// step store instead of send.
-			if (messageField.getString().length() > 0 && phoneField.getString().length() > 0 && draft == null) {
+			if (messageField.getString().length() > 0 && phoneField.getString().length() > 0 && openedMessage == null) {
 				saveDialog = new ConfirmDialog("Save Message", "Save To Drafts?", SafeText.yesCommand, SafeText.noCommand, this);
 				SafeText.showDisplayable(saveDialog);
 				savingDraft = true;
 			}
 			else {
-				if (inbox != null) {
-					inbox.refresh();
-					SafeText.showDisplayable(inbox);
+				if (messageList != null) {
+					messageList.refresh();
+					SafeText.showDisplayable(messageList);
 				}
 				else if (contactPicker != null) {
 					SafeText.showDisplayable(contactPicker);
@@ -196,10 +196,10 @@ public class MessageForm extends Form implements CommandListener, PasswordListen
 			saveDialog = null;
 		}
 		else if (savingDraft && command == SafeText.noCommand) {
-			// Return target order is the same as for Back: inbox, then picker, then screen 11.
-			if (inbox != null) {
-				inbox.refresh();
-				SafeText.showDisplayable(inbox);
+			// Return target order is the same as for Back: list, then picker, then screen 11.
+			if (messageList != null) {
+				messageList.refresh();
+				SafeText.showDisplayable(messageList);
 			}
 			else if (contactPicker != null) {
 				SafeText.showDisplayable(contactPicker);
@@ -217,15 +217,15 @@ public class MessageForm extends Form implements CommandListener, PasswordListen
 	}
 	
 	/**
-	 * Reply keeps the number and clears the text. Clearing draft lets Back offer to save the new
-	 * text.
+	 * Reply keeps the number and clears the text. Clearing openedMessage lets Back offer to save
+	 * the new text.
 	 */
 	private void clearMessage() {
 		this.removeCommand(replyCommand);
 		this.removeCommand(forwardCommand);
 		this.messageField.setString("");
 		this.addCommand(sendCommand);
-		draft = null;
+		openedMessage = null;
 	}
 	
 	/**
@@ -236,7 +236,7 @@ public class MessageForm extends Form implements CommandListener, PasswordListen
 		this.removeCommand(replyCommand);
 		this.phoneField.setString("");
 		this.addCommand(sendCommand);
-		draft = null;
+		openedMessage = null;
 	}
 
 	public void onPasswordCancel() {

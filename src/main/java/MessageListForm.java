@@ -283,7 +283,7 @@ public class MessageListForm extends List implements ContactListener,
         }
     }
 
-    public void beginNewContact(String n, Contact2 c) {
+    public void sendContact(String n, Contact2 c) {
 
     }
 

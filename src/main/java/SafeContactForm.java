@@ -75,7 +75,7 @@ public class SafeContactForm extends ContactForm {
 				contact.setPhones(phones);
                 contact.setFirstName(firstNameField.getString());
                 contact.setLastName(lastNameField.getString());
-				controller.beginNewContact(phoneField.getString(), contact);
+				controller.sendContact(phoneField.getString(), contact);
 			}
 		}
 		else if (command == this.saveCommand) {
