@@ -72,12 +72,9 @@ public class ContactsForm extends List implements CommandListener,
         }
         contacts.sort();
         Enumeration contactEnum = contacts.elements();
-        Vector phones = null;
         Contact2 temp = null;
         while (contactEnum.hasMoreElements()) {
             temp = (Contact2) contactEnum.nextElement();
-            phones = temp.getPhones();
-            Enumeration e = phones.elements();
             append(temp.getFullName(), null);
         }
         removeCommand(openCommand);
@@ -170,7 +167,7 @@ public class ContactsForm extends List implements CommandListener,
 
     private void deleteContact() {
         Contact2 temp = (Contact2) contacts.elementAt(getSelectedIndex());
-        SafeText.deleteSafeContact((temp).getTimestamp());
+        SafeText.deleteSafeContact(temp.getTimestamp());
         refreshList();
     }
 

@@ -15,17 +15,17 @@ class EventDispatcher implements Runnable {
     public void run() {
         while(true) {
            // Take next message off the queue
-           AppEvent message = (AppEvent)safeText.messageQueue.take();
+           AppEvent event = (AppEvent)safeText.messageQueue.take();
 
            // A type 2 event stops the thread and is not passed to any listener.
-           if(message.getType() == 2) {
+           if(event.getType() == 2) {
                // exit signal
                break;
            }
            
            // Dispatch the event to every listener in order
            for(int i = 0; i < safeText.listeners.size(); i++) {
-                ((EventListener)safeText.listeners.elementAt(i)).onEvent(message);
+                ((EventListener)safeText.listeners.elementAt(i)).onEvent(event);
            }
         }
     }

@@ -23,10 +23,10 @@ public class MessageListForm extends List implements ContactListener,
     private Vector messages = new Vector();
     private int folder = 0;
 
-    public MessageListForm(int displayMode) {
+    public MessageListForm(int folder) {
         super("", List.IMPLICIT);
 
-        this.folder = displayMode;
+        this.folder = folder;
         SafeText.addListener(this);
         switch (folder) {
         case 2:
@@ -73,7 +73,6 @@ public class MessageListForm extends List implements ContactListener,
         try {
             SafeText.showDisplayable(waitAlert);
             deleteAll();
-            messages = null;
             messages = new Vector();
             SortableVector temp = SafeText.listMessages();
             temp.sort();
@@ -209,7 +208,7 @@ public class MessageListForm extends List implements ContactListener,
             SafeText.showDisplayable(passwordDialog);
         } else if (c == deleteCommand) {
             SmsMessage m = (SmsMessage) messages.elementAt(getSelectedIndex());
-            SafeText.deleteMessage((m.getTimestamp()));
+            SafeText.deleteMessage(m.getTimestamp());
             SafeText.postMessage(new AppEvent(5, null));
         } else if (c == newNoteCommand) {
             SafeText.showDisplayable(new NoteEditorForm(this));

@@ -283,7 +283,6 @@ public class SecureStore implements EventListener {
 	}
 	
 	public static String findNameByNumber(String number) {
-		String n="";
 		if (number.length() > 10) {
 			number = number.substring(number.length() - 10);
 		} else {
@@ -291,9 +290,7 @@ public class SecureStore implements EventListener {
 		}
 		
 		Enumeration p = knownContacts.elements();
-		PhoneNumber pn = null;
 		int i=0;
-		String name = null;
 		Contact2 contact2 = null;
 		while (p.hasMoreElements()) {
 			contact2 = (Contact2)p.nextElement();
@@ -374,7 +371,6 @@ public class SecureStore implements EventListener {
 	}
 
 	public boolean checkPassword(String password) {
-		byte[] p = null;
 		try {
 			return verifyPassword(password, store.getRecord(3));
 		} catch (Exception e) {
@@ -540,22 +536,13 @@ public class SecureStore implements EventListener {
 		return contacts;
 	}
 
-	static boolean dispatchLocal(SecureStore store, SmsMessage message) {
-		return store.handleLocal(message);
-	}
-
-	static byte[] decodeTextOf(SecureStore store, String text) {
-		return store.decodeText(text);
-	}
-
-	private byte[] decodeText(String msg) {
+	byte[] decodeText(String msg) {
 		int msgLen= msg.length() - readSuffix.length();
 		msg= msg.substring(0, msgLen);
 		return Codec.decode(msg);
 	}
 
 	private void sendText(SmsMessage message, String host) {
-		String msg= "";
 		StringBuffer sb = null;
 		String smsdest= "sms://" + host;
 		MessageConnection conn= null;
@@ -588,7 +575,7 @@ public class SecureStore implements EventListener {
 		}
 	}
 
-	private boolean handleLocal(SmsMessage message) {
+	boolean handleLocal(SmsMessage message) {
 		if (message.getStatus() == 1) {
 			if (message.getData().length > 20) {
 
@@ -658,7 +645,6 @@ public class SecureStore implements EventListener {
 		MessageConnection messageCon = null;
 
 		try {
-			msg= null;
 			messageCon = (MessageConnection) Connector.open(host2);
 			if ((smsMode & urlFlag) == urlFlag) {
 

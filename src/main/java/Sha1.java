@@ -61,7 +61,7 @@ public final class Sha1 {
     }
 
     private static final int rotateLeft(int value, int bits) {
-        return (value << bits) | (int) (value >>> (32 - bits));
+        return (value << bits) | (value >>> (32 - bits));
     }
 
     /**
@@ -255,7 +255,7 @@ public final class Sha1 {
 
         for (int i = 0; i < 8; i++) {
             // Length is stored big-endian, most significant byte first.
-            bits[i] = (byte)(((long)(byteCount >>> ((7 - i)*8))) & 0xFF);
+            bits[i] = (byte)((byteCount >>> ((7 - i)*8)) & 0xFF);
         }
 
         updateByte((byte)0x80);

@@ -8,7 +8,7 @@ import javax.wireless.messaging.TextMessage;
 
 /**
  * Background thread that receives on the port opened below. Each message is either handed to
- * dispatchLocal or stored in the service as a received message.
+ * handleLocal or stored in the service as a received message.
  */
 class SmsReceiver implements Runnable {
     private final SecureStore service;
@@ -87,10 +87,10 @@ class SmsReceiver implements Runnable {
                              // statuses (0xFF becomes -1).
                              smsMessage.setStatus(bin[3]);
 
-                             // The message is consumed only when dispatchLocal returns true.
+                             // The message is consumed only when handleLocal returns true.
                              // Otherwise it falls through and is stored with the header already
                              // stripped.
-                             if(SecureStore.dispatchLocal(service, smsMessage)) {
+                             if(service.handleLocal(smsMessage)) {
                                  // After dispatch went through, don't process
                                  // as an incoming SMS
                                  continue;
@@ -105,8 +105,8 @@ class SmsReceiver implements Runnable {
                          // Textmessage received so no need to get the bytes and
                          // create object, just use as is.
                          try {
-                             smsMessage.setData(SecureStore.decodeTextOf(
-                                     service, ((TextMessage)message).getPayloadText()));
+                             smsMessage.setData(service.decodeText(
+                                     ((TextMessage)message).getPayloadText()));
                          }
                          catch (Exception e) {
                              // Not the text form of a message: dropped like a short binary payload.

@@ -35,7 +35,7 @@ public class Util {
                 int sourceColor = sourceY * sourceWidth + sourceX;
 
                 // avg holds the alpha byte of the sampled source pixel.
-                float avg = (float)((sourceRgb[sourceColor] >>> 24) & 0xFF);
+                float avg = (sourceRgb[sourceColor] >>> 24) & 0xFF;
 
                 // Source pixels with an alpha of 7 or less become fully transparent
                 if(avg > 7.0f) {
@@ -100,8 +100,8 @@ public class Util {
 
                     // The sum is at most 4*255 = 1020, so >>>2 stays within 0 to 255. Output alpha
                     // is always fully opaque.
-                    scaledRgb[scaledColor] =  0xFF000000 | (((int)(r >>> 2)) << 16) |
-                            (((int)(g >>> 2)) << 8) | ((int)(b >>> 2));
+                    scaledRgb[scaledColor] =  0xFF000000 | ((r >>> 2) << 16) |
+                            ((g >>> 2) << 8) | (b >>> 2);
                 }
                 else {
                     scaledRgb[scaledColor] = 0x00000000;
