@@ -8,8 +8,8 @@ import javax.microedition.lcdui.TextField;
 
 public class NoteEditorForm extends TextBox implements CommandListener,
         PasswordListener {
-    final private int modeNew = 0;
-    final private int modeEdit = 1;
+    final private int modeEdit = 0;
+    final private int modeNew = 1;
 
     private MessageListForm parent = null;
     private SmsMessage note = null;
@@ -53,7 +53,7 @@ public class NoteEditorForm extends TextBox implements CommandListener,
 
     public void commandAction(Command c, Displayable d) {
         if (c == saveCommand) {
-            passwordDialog = new PasswordForm(1, this);
+            passwordDialog = new PasswordForm(modeNew, this);
             SafeText.showDisplayable(passwordDialog);
         } else if (c == backCommand) {
             parent.refresh();
@@ -61,7 +61,7 @@ public class NoteEditorForm extends TextBox implements CommandListener,
         } else if (c.getCommandType() == Command.EXIT) {
             SafeText.exitApp();
         } else if (c == saveExistingCommand) {
-            passwordDialog = new PasswordForm(0,
+            passwordDialog = new PasswordForm(modeEdit,
                     this);
             SafeText.showDisplayable(passwordDialog);
         }
@@ -74,7 +74,7 @@ public class NoteEditorForm extends TextBox implements CommandListener,
 
     public void onPasswordEntered(int mode, String pwd) {
         passwordDialog = null;
-        if (mode == 0) {
+        if (mode == modeEdit) {
             note.setText(this.getString());
             note.setData(SecureStore.encrypt(note.getText(), pwd));
             SafeText.postMessage(new AppEvent(9, note));

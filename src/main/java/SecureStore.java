@@ -319,7 +319,7 @@ public class SecureStore implements EventListener {
 			messageIndex = new Hashtable();
 			contactIndex = new Hashtable();
 			knownContacts.removeAllElements();
-			smsMode = 1;
+			smsMode = urlFlag;
 		} catch (Exception e) {
 			
 		}

@@ -168,9 +168,9 @@ public class MessagingTest {
         Phone.press(sent, "Forward");
         assertEquals("", sent.phoneField.getString());
 
-        Vector parts = new Vector();
-        parts.addElement("5550501");
-        SmsMessage queued = new SmsMessage(3, "queued", parts);
+        Vector recipients = new Vector();
+        recipients.addElement("5550501");
+        SmsMessage queued = new SmsMessage(3, "queued", recipients);
         queued.setData(SecureStore.encrypt("queued", "pw"));
         SafeText.postMessage(new AppEvent(4, queued));
         assertEquals("queued", openRow(5, "5550501", "pw").messageField.getString());

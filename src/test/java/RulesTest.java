@@ -10,10 +10,10 @@ import org.junit.Test;
 public class RulesTest {
     @Test
     public void smsMessageBytesKeepEveryStoredFieldAndTheTrailingData() {
-        Vector parts = new Vector();
-        parts.addElement("555");
-        parts.addElement("777");
-        SmsMessage message = new SmsMessage(4, "not stored", parts);
+        Vector recipients = new Vector();
+        recipients.addElement("555");
+        recipients.addElement("777");
+        SmsMessage message = new SmsMessage(4, "not stored", recipients);
         message.setStatus(2);
         message.setAddress("sms://555:6789");
         message.setData(new byte[] {1, 0, -1});
