@@ -11,7 +11,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.app.ui.Message;
 
-/** Jobs 9 to 12: SafeContacts, Call, Send Message, Send SafeContact. */
+/** SafeContacts, Call, Send Message, Send SafeContact. */
 public class ContactsTest {
     static final java.util.List<String> requests = new ArrayList<>();
 

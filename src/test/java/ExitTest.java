@@ -7,7 +7,7 @@ import javax.microedition.rms.RecordStoreNotOpenException;
 
 import org.junit.Test;
 
-/** Job 20: Exit closes SafeTxT cleanly. */
+/** Exit closes SafeTxT cleanly. */
 public class ExitTest {
     private static boolean running(String method) {
         return Thread.getAllStackTraces().values().stream().anyMatch(stack -> Arrays.stream(stack)

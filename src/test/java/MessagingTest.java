@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Command;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 2 to 8: new message, Add SafeContact, Drafts, receive, Inbox, Sent and Outbox, Delete. */
+/** New message, Add SafeContact, Drafts, receive, Inbox, Sent and Outbox, Delete. */
 public class MessagingTest {
     @BeforeClass
     public static void start() throws Exception {

@@ -9,7 +9,7 @@ import java.util.Arrays;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 13, 14, 18 and 19: Notes, the download URL setting, Recommend, Help and About. */
+/** Notes, the download URL setting, Recommend, Help and About. */
 public class NotesSettingsTest {
     @BeforeClass
     public static void start() throws Exception {

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Jobs 21 and 5: the menu shows a new message at once; the phone book names its sender. */
+/** The menu shows a new message at once; the phone book names its sender. */
 public class PhoneBookTest {
     @Test
     public void aPhoneBookContactNamesTheSender() throws Exception {

@@ -8,7 +8,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 15 to 17: Change Password, Reset Application, Reset Remote Application. */
+/** Change Password, Reset Application, Reset Remote Application. */
 public class ResetTest {
     @BeforeClass
     public static void start() throws Exception {

@@ -6,7 +6,7 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-/** The rules the jobs rest on: byte forms, order, splitting, encryption. */
+/** The rules SafeTxT rests on: byte forms, order, splitting, encryption. */
 public class RulesTest {
     @Test
     public void smsMessageBytesKeepEveryStoredFieldAndTheTrailingData() {
