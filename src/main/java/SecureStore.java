@@ -319,7 +319,6 @@ public class SecureStore implements EventListener {
 			messageIndex = new Hashtable();
 			contactIndex = new Hashtable();
 			knownContacts.removeAllElements();
-			smsMode = urlFlag;
 		} catch (Exception e) {
 			
 		}
